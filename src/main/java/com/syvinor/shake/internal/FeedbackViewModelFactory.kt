@@ -1,0 +1,44 @@
+package com.syvinor.shake.internal
+
+import android.app.Application
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.syvinor.shake.internal.domain.models.ShakeReport
+import com.syvinor.shake.report.FeedbackType
+
+/**
+ * Every ViewModel this factory creates shares the same shakeReport and dependencies given here.
+ */
+internal class FeedbackViewModelFactory(
+    private val application: Application,
+    private val shakeReport: ShakeReport,
+    private val sendUseCase: ReportRepository2,
+    private val feedbackTypes: List<FeedbackType>,
+    private val attachmentsBuilder: AttachmentsBuilder,
+    private val hasUnreadTicketsUseCase: HasUnreadTicketsUseCase,
+    private val observeBrandingUseCase: ObserveBrandingUseCase,
+    private val saveFeedbackTypeUseCase: FeedbackTypeUpdater,
+    private val loadFeedbackTypeUseCase: FeedbackTypeCountAdapter
+) : ViewModelProvider.Factory {
+
+    /**
+     * Accepts ShakeReportViewModel or any supertype of it, and throws IllegalArgumentException for
+     * anything else. That check is what makes the unchecked cast to T hold.
+     */
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        if (!modelClass.isAssignableFrom(ShakeReportViewModel::class.java)) {
+            throw IllegalArgumentException("Unknown ViewModel class")
+        }
+        return ShakeReportViewModel(
+            application,
+            shakeReport,
+            sendUseCase,
+            feedbackTypes,
+            attachmentsBuilder,
+            hasUnreadTicketsUseCase,
+            observeBrandingUseCase,
+            saveFeedbackTypeUseCase,
+            loadFeedbackTypeUseCase
+        ) as T
+    }
+}

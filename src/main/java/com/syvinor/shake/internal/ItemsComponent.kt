@@ -1,0 +1,17 @@
+package com.syvinor.shake.internal
+
+internal class ItemsComponent(
+    var items: List<AttachmentItem>,
+    val onEmptyAction: (() -> Unit)?,
+    val onRemove: ((Int) -> Unit)?,
+    val onOpen: ((Int) -> Unit)?,
+    val onSelect: ((Int) -> Unit)?,
+    val onRetry: ((Int) -> Unit)?,
+    type: Int = -1,
+    private val spanCount: Int = 4
+) : BaseComponent(type) {
+    /**
+     * The view type is the span count (4 by default), not the type passed to BaseComponent.
+     */
+    override fun getViewType(): Int = spanCount
+}

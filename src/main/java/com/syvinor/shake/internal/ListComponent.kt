@@ -1,0 +1,10 @@
+package com.syvinor.shake.internal
+
+/**
+ * Component representing a list of panel items.
+ */
+internal class ListComponent(
+    val items: List<PanelItem>,
+    basePriority: Int = items.hashCode(),
+    override val priority: Int = 9
+) : BaseComponent(basePriority)

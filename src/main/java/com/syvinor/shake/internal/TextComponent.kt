@@ -1,0 +1,21 @@
+package com.syvinor.shake.internal
+
+internal class TextComponent(
+    val id: Int,
+    var text: String = "",
+    var visible: Boolean = true,
+    val startIcon: Int? = null,
+    val endIcon: Int? = null,
+    var maxLines: Int = 1,
+    var onTextChanged: ((text: String) -> Unit)? = null,
+    val validator: ((text: String) -> Boolean)? = null,
+    val minLength: Int = 0,
+    type: Int = -1,
+    private val layoutType: Int = 1
+) : BaseComponent(type){
+    /**
+     * The view type comes from layoutType (1 by default), not from the type passed to
+     * BaseComponent.
+     */
+    override fun getViewType(): Int = layoutType
+}

@@ -1,0 +1,44 @@
+package com.syvinor.shake.internal
+
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.syvinor.shake.R
+
+internal class ToggleListDialogViewHolder(
+    itemView: View
+) : RecyclerView.ViewHolder(itemView) {
+    private val titleText: TextView = itemView.findViewById(R.id.shake_sdk_activity_dialog_text)
+    private val toggleSwitch: SwitchCompat =
+        itemView.findViewById(R.id.shake_sdk_activity_dialog_switch)
+
+    /**
+     * A null listener means toggles are ignored.
+     */
+    private fun notifyToggleChanged(
+        listener: ((ToggleListDialogItem, Boolean) -> Unit)?,
+        toggleListDialogItem: ToggleListDialogItem,
+        button: CompoundButton,
+        z: Boolean
+    ) {
+        listener?.invoke(toggleListDialogItem, z)
+    }
+
+    fun bind(
+        toggleListDialogItem: ToggleListDialogItem,
+        listener: ((ToggleListDialogItem, Boolean) -> Unit)?
+    ) {
+        // The listener is attached before isChecked is set, so the assignment below notifies it
+        // whenever a recycled switch held the opposite state.
+        toggleSwitch.setOnCheckedChangeListener { button, z ->
+            notifyToggleChanged(
+                listener, toggleListDialogItem, button, z
+            )
+        }
+        titleText.text = itemView.context.getText(toggleListDialogItem.titleRes)
+        toggleSwitch.isChecked = toggleListDialogItem.isChecked
+    }
+
+}
