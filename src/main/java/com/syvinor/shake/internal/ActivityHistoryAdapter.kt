@@ -90,35 +90,35 @@ internal class ActivityHistoryAdapter : BaseComponentAdapter() {
         // item at i has the type its holder was created for.
         when (holder.itemViewType) {
             11 -> {
-                (holder as HeadingViewHolder).setComponent(getItem(i) as HeadingComponent)
+                (holder as HeadingViewHolder).component = getItem(i) as HeaderItem
             }
 
             19 -> {
-                (holder as SystemEventViewHolder).setComponent(getItem(i) as SystemEventsComponent)
+                (holder as SystemEventViewHolder).component = getItem(i) as ButtonComponent
             }
 
             20 -> {
-                (holder as NotificationViewHolder).setComponent(getItem(i) as NotificationsComponent)
+                (holder as NotificationViewHolder).component = getItem(i) as ClickableTextItem
             }
 
             18 -> {
-                (holder as NetworkTrafficViewHolder).setComponent(getItem(i) as NetworkTrafficComponent)
+                (holder as NetworkTrafficViewHolder).component = getItem(i) as NetworkTrafficComponent
             }
 
             17 -> {
-                (holder as UserActionViewHolder).setComponent(getItem(i) as UserActionComponent)
+                (holder as UserActionViewHolder).component = getItem(i) as UserActionComponent
             }
 
             21 -> {
-                (holder as CustomLogsViewHolder).setComponent(getItem(i) as CustomLogsComponent)
+                (holder as CustomLogsViewHolder).component = getItem(i) as CustomLogsComponent
             }
 
             22 -> {
-                (holder as ConsoleLogViewHolder).setComponent(getItem(i) as ConsoleLogComponent)
+                (holder as ConsoleLogViewHolder).component = getItem(i) as ConsoleLogItem
             }
 
             23 -> {
-                (holder as UserViewViewHolder).setComponent(getItem(i) as UserViewComponent)
+                (holder as UserViewViewHolder).component = getItem(i) as TitleItem
             }
 
             else -> return

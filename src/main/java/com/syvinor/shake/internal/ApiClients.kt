@@ -37,7 +37,7 @@ internal object ApiClients {
 
     private val baseRetrofit =
         Retrofit.Builder()
-            .baseUrl("https://api.feedback-service.example/")
+            .baseUrl(AppInfo.apiUrl)
             .addConverterFactory(gsonConverterFactory)
             .client(baseOkHttpClient)
             .build()
@@ -45,9 +45,10 @@ internal object ApiClients {
     val authApi: AuthApi = baseRetrofit.create(AuthApi::class.java)
 
     /**
-     * Obtained after authApi exists; authApi's requests never pass through AuthInterceptor.
+     * Looked up when a request needs it: ServiceLocator builds the use case from these clients, so
+     * it can't exist yet while they are made. authApi's requests never pass through AuthInterceptor.
      */
-    private val authenticateUseCase = ServiceLocator.authenticateUseCase()
+    private val authenticateUseCase = { ServiceLocator.authenticateUseCase() }
 
     private val okHttpClient =
         baseOkHttpClient
@@ -59,7 +60,7 @@ internal object ApiClients {
 
     private val retrofit =
         Retrofit.Builder()
-            .baseUrl("https://api.feedback-service.example/")
+            .baseUrl(AppInfo.apiUrl)
             .addConverterFactory(gsonConverterFactory)
             .client(okHttpClient)
             .build()

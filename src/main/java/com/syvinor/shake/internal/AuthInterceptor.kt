@@ -4,7 +4,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 
-internal class AuthInterceptor(private val sessionManager: AuthenticateUseCase?): Interceptor {
+internal class AuthInterceptor(private val sessionManager: () -> AuthenticateUseCase?): Interceptor {
 
     private fun Interceptor.Chain.buildAuthRequest(): Request =
         this.request().newBuilder()
@@ -24,7 +24,7 @@ internal class AuthInterceptor(private val sessionManager: AuthenticateUseCase?)
             // The first response is closed before proceeding again so its connection is released.
             response.close()
             // With a null sessionManager the retry goes out with the same token.
-            sessionManager?.authenticate(null)
+            sessionManager()?.execute(null)
             chain.proceed(chain.buildAuthRequest())
         }
     }

@@ -3,12 +3,13 @@ package com.syvinor.shake.internal
 import com.syvinor.shake.internal.domain.models.AppRegister
 import com.syvinor.shake.internal.domain.models.Auth
 import com.syvinor.shake.internal.utils.Logger
+import retrofit2.HttpException
 
 /**
  * The registered and archived flags are written both to AppInfo and to storage, in the same order,
  * so both copies agree.
  */
-class AuthRepositoryImpl(
+internal class AuthRepositoryImpl(
     private val authApi: AuthApi,
     private val shakeApi: UserApi,
     private val registeredStorage: ValueStorage<Boolean>,
@@ -25,7 +26,7 @@ class AuthRepositoryImpl(
         
         return try {
             when {
-                response.d() -> {
+                response.isSuccessful -> {
                     Logger.info("Registered app successfully")
                     AppInfo.setArchived(false)
                     AppInfo.setRegistered(true)
@@ -34,10 +35,10 @@ class AuthRepositoryImpl(
                     true
                 }
                 else -> {
-                    Logger.info("Registering app failed", fb.j_2(response))
+                    Logger.info("Registering app failed", HttpException(response))
                     
                     // A 404 marks the app as archived
-                    if (response.b() == 404) {
+                    if (response.code() == 404) {
                         // Here the app is marked both archived and registered; every other failure
                         // leaves the flags as they were.
                         AppInfo.setArchived(true)
@@ -63,11 +64,11 @@ class AuthRepositoryImpl(
         
         return try {
             when {
-                response.d() -> {
+                response.isSuccessful -> {
                     // A missing token is stored as null, and the call still returns true.
-                    val accessToken = (response.a() as Auth?)?.accessToken
+                    val accessToken = (response.body() as Auth?)?.accessToken
                     // Falls back to 60 when the value is missing.
-                    val expiresIn = (response.a() as Auth?)?.expiresIn ?: 60
+                    val expiresIn = (response.body() as Auth?)?.expiresIn ?: 60
                     // The token time is taken on receipt, so expiry counts from this device's
                     // clock.
                     val tokenTime = System.currentTimeMillis()
@@ -80,13 +81,13 @@ class AuthRepositoryImpl(
                 else -> {
                     // 401 gets a message about the client id and secret; all other failures get a
                     // generic one.
-                    val errorMessage = if (response.b() == 401) {
+                    val errorMessage = if (response.code() == 401) {
                         "Wrong client id or client secret. To find the correct values visit http://dashboard.example"
                     } else {
                         "Fetching access token failed"
                     }
                     
-                    Logger.error(errorMessage, fb.j_2(response))
+                    Logger.error(errorMessage, HttpException(response))
                     
                     false
                 }

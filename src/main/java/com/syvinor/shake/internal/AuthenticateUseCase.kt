@@ -15,7 +15,7 @@ internal class AuthenticateUseCase(
      * An already registered app registers on the caller's thread. Otherwise registration runs on
      * IO only if authentication returns true.
      */
-    override fun execute(params: Unit) {
+    override fun execute(params: Unit?) {
         if (AppInfo.isRegistered().not()) {
             scope.launch {
                 if (authRepository.authenticate(AppInfo.getClientId(), AppInfo.getClientSecret())) {

@@ -58,23 +58,23 @@ internal class ChatBubbleViewHolder(itemView: View) : ComponentViewHolder(itemVi
             R.dimen.shake_sdk_chat_bubble_corner_radius
         )
 
-        // Starts from the card's current shape. Only the value given to F differs: cornerRadius
+        // Starts from the card's current shape. Only the top-right corner differs: cornerRadius
         // when isFirst, 0 otherwise.
         val shapeBuilder = if (component.isFirst) {
-            bubbleCard.shapeAppearanceModel.v()
-                .A(CornerFamily.ROUNDED, cornerRadius)
-                .F(CornerFamily.ROUNDED, cornerRadius)
+            bubbleCard.shapeAppearanceModel.toBuilder()
+                .setTopLeftCorner(CornerFamily.ROUNDED, cornerRadius)
+                .setTopRightCorner(CornerFamily.ROUNDED, cornerRadius)
         } else {
-            bubbleCard.shapeAppearanceModel.v()
-                .A(CornerFamily.ROUNDED, cornerRadius)
-                .F(CornerFamily.ROUNDED, 0f)
+            bubbleCard.shapeAppearanceModel.toBuilder()
+                .setTopLeftCorner(CornerFamily.ROUNDED, cornerRadius)
+                .setTopRightCorner(CornerFamily.ROUNDED, 0f)
         }
 
-        // These two calls get the same values for every bubble, 0 and cornerRadius, so only F
-        // varies between items.
+        // These two calls get the same values for every bubble, 0 and cornerRadius, so only the
+        // top-right corner varies between items.
         bubbleCard.shapeAppearanceModel = shapeBuilder
-            .v(CornerFamily.ROUNDED, 0f)
-            .q(CornerFamily.ROUNDED, cornerRadius)
-            .m()
+            .setBottomRightCorner(CornerFamily.ROUNDED, 0f)
+            .setBottomLeftCorner(CornerFamily.ROUNDED, cornerRadius)
+            .build()
     }
 }

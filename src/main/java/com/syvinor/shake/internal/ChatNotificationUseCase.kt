@@ -1,7 +1,7 @@
 package com.syvinor.shake.internal
 
 internal class ChatNotificationUseCase(
-    private val chatNotificationBuilder: ChatNotificationBuilder,
+    private val chatNotificationBuilder: NotificationHelper,
 ) : BaseUseCase<ChatNotificationUseCase.Params, Unit>() {
 
     override fun execute(params: Params?) {

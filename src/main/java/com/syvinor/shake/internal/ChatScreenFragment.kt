@@ -131,7 +131,7 @@ class ChatScreenFragment : BaseFragment(R.layout.shake_sdk_chat_screen_fragment)
     private fun onNavigationClicked(view: View) = navigateBack()
     
     private fun onCloseMenuItemClicked(menuItem: MenuItem): Boolean {
-        closeChat()
+        close()
         // Returning true marks the menu click as handled.
         return true
     }
@@ -193,7 +193,7 @@ class ChatScreenFragment : BaseFragment(R.layout.shake_sdk_chat_screen_fragment)
     ) : RecyclerView.AdapterDataObserver() {
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             // Passes the last index; with 5 items that is 4.
-            recyclerView?.h1(fragment.adapter.itemCount - 1)
+            recyclerView?.smoothScrollToPosition(fragment.adapter.itemCount - 1)
         }
     }
 }

@@ -27,7 +27,7 @@ internal class ChatSynchronizer(
         // Each foreground event launches its own fetch on IO. With no current user, nothing is
         // fetched.
         scope.launch {
-            val userId = userRepository.getCurrentUser()?.userId
+            val userId = userRepository.getUser()?.userId
             // Try to fetch tickets if the user is logged in
             if (userId != null) {
                 ticketRepository.fetchTickets(userId)

@@ -83,7 +83,7 @@ internal class ChatViewModel(
             }
 
             if (currentItem is TextWithTimeComponent) {
-                currentItem.setExpanded(!isSameSenderAsPrevious)
+                currentItem.expanded = !isSameSenderAsPrevious
             }
         }
 
@@ -93,7 +93,7 @@ internal class ChatViewModel(
 
         // The highlight goes to the last TextWithTimeComponent in the list, whoever sent it.
         val highlightedMessage = items.findLast { it is TextWithTimeComponent } as? TextWithTimeComponent
-        highlightedMessage?.setHighlighted(true)
+        highlightedMessage?.highlighted = true
 
         return items
     }
@@ -112,7 +112,7 @@ internal class ChatViewModel(
 
     private fun clearNotifications() {
         viewModelScope.launch {
-            clearTicketNotificationsUseCase.removeChatNotifications(
+            clearTicketNotificationsUseCase.execute(
                 ClearChatNotificationsUseCase.Params(ticketId = ticketId)
             )
         }
@@ -130,7 +130,7 @@ internal class ChatViewModel(
 
     private fun observeChatMessages() {
         viewModelScope.launch {
-            observeChatMessagesUseCase.run(GetChatMessagesUseCase.Params(ticketId = ticketId))
+            observeChatMessagesUseCase.execute(GetChatMessagesUseCase.Params(ticketId = ticketId))
                 ?.collect {
                     messages = it
                     publishState()

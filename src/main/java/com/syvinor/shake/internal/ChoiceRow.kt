@@ -4,7 +4,7 @@ package com.syvinor.shake.internal
  * selectedIndex is var, so the selection changes without rebuilding the row.
  */
 internal class ChoiceRow(
-    val selectionLimit: Int,
+    val title: Int,
     val items: List<FeedbackTypeItem>,
     var selectedIndex: Int,
     val onPressed: () -> Unit,

@@ -12,7 +12,7 @@ class ClearChatNotificationsUseCase(private val context: Context) :
     /**
      * activeNotifications needs API 23. Below that, nothing is cancelled.
      */
-    override suspend fun removeChatNotifications(params: Params?) {
+    override suspend fun execute(params: Params?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -54,35 +54,35 @@ class ComponentListAdapter() : BaseComponentAdapter() {
         when (holder.itemViewType) {
             0 -> {
                 val textItem = getItem(position) as TextItem
-                (holder as TextViewHolder).bind(textItem)
+                (holder as TextViewHolder).component = textItem
             }
 
             3 -> {
                 val logoItem = getItem(position) as LogoItem
-                (holder as LogoViewHolder).bind(logoItem)
+                (holder as LogoViewHolder).component = logoItem
             }
 
             9 -> {
                 val panelItem = getItem(position) as ListComponent
-                (holder as PanelViewHolder).bind(panelItem)
+                (holder as PanelViewHolder).component = panelItem
             }
 
             8 -> {
                 val ticketItem = getItem(position) as TicketItem
-                (holder as TicketItemViewHolder).bind(ticketItem)
+                (holder as TicketItemViewHolder).component = ticketItem
             }
             10 -> {
                 val pendingItem = getItem(position) as PendingItemComponent
-                (holder as PendingItemViewHolder).bind(pendingItem)
+                (holder as PendingItemViewHolder).component = pendingItem
             }
 
             11 -> {
                 val headingItem = getItem(position) as HeaderItem
-                (holder as HeadingViewHolder).bind(headingItem)
+                (holder as HeadingViewHolder).component = headingItem
             }
             else -> return
         }
         // Reached only after one of the matched binds, because unknown types return first.
-        holder.bindComponent()
+        holder.bind()
     }
 }

@@ -1,14 +1,14 @@
 package com.syvinor.shake.internal
 
-class FeedbackTypeCountAdapter(
-    private val feedbackTypeStorage: FeedbackTypeStore<Int>
+internal class FeedbackTypeCountAdapter(
+    private val feedbackTypeStorage: ValueStorage<Int>
 ) :
     BaseUseCase<Unit, Int>() {
 
     /**
      * Returns the stored value unchanged and ignores params.
      */
-    override fun execute(params: Unit): Int {
+    override fun execute(params: Unit?): Int {
         return feedbackTypeStorage.get()
     }
 }

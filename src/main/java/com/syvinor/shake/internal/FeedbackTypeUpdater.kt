@@ -11,7 +11,7 @@ internal class FeedbackTypeUpdater(
     /**
      * Null params do nothing, so the stored id stays unchanged.
      */
-    override fun invoke(params: Params?) {
+    override fun execute(params: Params?) {
         if (params != null) {
             feedbackTypeStorage.set(params.feedbackTypeId)
         }

@@ -22,14 +22,14 @@ internal class FeedbackViewModelFactory(
 ) : ViewModelProvider.Factory {
 
     /**
-     * Accepts ShakeReportViewModel or any supertype of it, and throws IllegalArgumentException for
+     * Accepts NewTicketViewModel or any supertype of it, and throws IllegalArgumentException for
      * anything else. That check is what makes the unchecked cast to T hold.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        if (!modelClass.isAssignableFrom(ShakeReportViewModel::class.java)) {
+        if (!modelClass.isAssignableFrom(NewTicketViewModel::class.java)) {
             throw IllegalArgumentException("Unknown ViewModel class")
         }
-        return ShakeReportViewModel(
+        return NewTicketViewModel(
             application,
             shakeReport,
             sendUseCase,

@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 
 internal class GetChatMessagesUseCase(
     private val ticketRepository: TicketRepository, private val userRepository: UserRepository
-) : BaseUseCase<GetChatMessagesUseCase.Params, Flow<List<ChatMessage>>>() {
+) : BaseUseCase<GetChatMessagesUseCase.Params, Flow<List<ChatMessage>>?>() {
 
     /**
      * Returns null rather than a flow while no user with a userId is stored. Missing params fall
      * back to an empty ticketId.
      */
-    override operator fun invoke(params: Params?): Flow<List<ChatMessage>>? {
+    override fun execute(params: Params?): Flow<List<ChatMessage>>? {
         val ticketId = params?.ticketId ?: ""
         return if (userRepository.getUser()?.userId.isNullOrEmpty()) {
             null

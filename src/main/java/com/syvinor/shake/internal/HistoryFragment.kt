@@ -36,7 +36,7 @@ class HistoryFragment : BaseFragment(R.layout.shake_sdk_activity_history_fragmen
 
     private var itemDecoration: DividerItemDecoration? = null
 
-    private var adapter = HistoryAdapter()
+    private var adapter = ActivityHistoryAdapter()
 
     init {
         // Both lookups use !!, so the fragment cannot be constructed before ServiceLocator returns
@@ -99,7 +99,7 @@ class HistoryFragment : BaseFragment(R.layout.shake_sdk_activity_history_fragmen
             this?.menu?.clear()
             this?.inflateMenu(R.menu.shake_sdk_menu_activity_history)
             this?.navigationIcon = navIcon
-            this?.setNavigationOnClickListener { goBack() }
+            this?.setNavigationOnClickListener { navigateBack() }
             this?.menu?.findItem(R.id.shake_sdk_action_filter)?.setOnMenuItemClickListener {
                 showFilterDialog()
                 true
@@ -127,7 +127,7 @@ class HistoryFragment : BaseFragment(R.layout.shake_sdk_activity_history_fragmen
             dialog.setOnFilterChangedListener { item, isChecked ->
                 viewModel?.setFilterEnabled(item.id, isChecked)
             }
-            dialog.show(context).show()
+            dialog.create(context).show()
         }
     }
 
@@ -142,7 +142,7 @@ class HistoryFragment : BaseFragment(R.layout.shake_sdk_activity_history_fragmen
         reportViewModel = provider[NewTicketViewModel::class.java]
 
         // Falls back to an empty ShakeReport when none is available.
-        val report = reportViewModel?.getShakeReport() ?: ShakeReport()
+        val report = reportViewModel?.shakeReport ?: ShakeReport()
         // The factory is used only when no HistoryViewModel exists yet for this fragment's store.
         viewModel = ViewModelProvider(
             this,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 internal class InitTicketsUseCase(
     private val fetchTicketsUseCase: FetchTicketsUseCase,
     private val ticketRepository: TicketRepository
-) : BaseUseCase<Unit>() {
+) : BaseUseCase<Unit, Unit>() {
 
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 

@@ -13,5 +13,5 @@ internal class ItemsComponent(
     /**
      * The view type is the span count (4 by default), not the type passed to BaseComponent.
      */
-    override fun getViewType(): Int = spanCount
+    override val viewType: Int get() = spanCount
 }

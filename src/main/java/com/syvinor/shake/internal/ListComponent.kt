@@ -6,5 +6,5 @@ package com.syvinor.shake.internal
 internal class ListComponent(
     val items: List<PanelItem>,
     basePriority: Int = items.hashCode(),
-    override val priority: Int = 9
+    override val viewType: Int = 9
 ) : BaseComponent(basePriority)

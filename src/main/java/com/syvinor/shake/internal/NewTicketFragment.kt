@@ -34,20 +34,20 @@ internal class NewTicketFragment :
      * Each provider is dereferenced when the fragment is constructed, so construction throws if
      * any of them returns null.
      */
-    private val viewModelStoreOwner = ServiceLocator.provideViewModelStoreOwner()!!
-    private val reportRepository = ServiceLocator.provideReportRepository()!!
-    private val settingsRepository = ServiceLocator.provideSettingsRepository()!!
-    private val reportStorage = ServiceLocator.provideReportStorage()!!
-    private val analytics = ServiceLocator.provideAnalytics()!!
-    private val fileManager = ServiceLocator.provideFileManager()!!
-    private val sessionStore = ServiceLocator.provideSessionStore()!!
-    private val draftStore = ServiceLocator.provideDraftStore()!!
+    private val viewModelStoreOwner = ServiceLocator.viewModelStoreOwner()!!
+    private val reportRepository = ServiceLocator.reportRepository()!!
+    private val settingsRepository = ServiceLocator.attachmentsBuilder()!!
+    private val reportStorage = ServiceLocator.reportStorage()!!
+    private val analytics = ServiceLocator.hasUnreadTicketsUseCase()!!
+    private val fileManager = ServiceLocator.observeBrandingUseCase()!!
+    private val sessionStore = ServiceLocator.saveFeedbackTypeUseCase()!!
+    private val draftStore = ServiceLocator.loadFeedbackTypeUseCase()!!
     /**
      * Read once per instance. Configuration changes made later are not seen by this fragment.
      */
     private val feedbackTypes = AppInfo.getConfiguration().feedbackTypes
 
-    private var viewModel: ShakeReportViewModel? = null
+    private var viewModel: NewTicketViewModel? = null
     private var itemDecoration: DividerItemDecoration? = null
 
     private val attachmentsAdapter = AttachmentsAdapter()
@@ -65,9 +65,9 @@ internal class NewTicketFragment :
         setupRecyclerView()
         setupSubmitButton()
 
-        val payloadPath = reportStorage.screenshotPath.orEmpty()
+        val payloadPath = reportStorage.screenshot.orEmpty()
 
-        val videoPath = reportStorage.videoPath.orEmpty()
+        val videoPath = reportStorage.video.orEmpty()
 
         // Falls back to an empty report when none was stored
         val fragmentReport = reportStorage.report ?: ShakeReport()
@@ -87,25 +87,25 @@ internal class NewTicketFragment :
         // The model is scoped to the owner from ServiceLocator, not to this fragment, so it can
         // outlive this view. The factory runs only when no model exists yet; otherwise
         // fragmentReport and the other arguments are ignored.
-        viewModel = ViewModelProvider(viewModelStoreOwner, factory).get(ShakeReportViewModel::class.java)
+        viewModel = ViewModelProvider(viewModelStoreOwner, factory).get(NewTicketViewModel::class.java)
 
         // Observers are bound to the view lifecycle, so they are removed when the view is
         // destroyed and added again on recreation.
         viewModel?.screenLiveData?.observe(viewLifecycleOwner) { state ->
             updateAttachments(state)
         }
-        viewModel?.addAttachmentEvent?.observe(viewLifecycleOwner) { showAddAttachmentDialog(it) }
-        viewModel?.openAttachmentEvent?.observe(viewLifecycleOwner) { onOpenAttachment(it) }
-        viewModel?.editAttachmentEvent?.observe(viewLifecycleOwner) { onEditAttachment(it) }
-        viewModel?.removeAttachmentEvent?.observe(viewLifecycleOwner) { onRemoveAttachment(it) }
-        viewModel?.feedbackTypeEvent?.observe(viewLifecycleOwner) { showFeedbackTypeDialog(it) }
-        viewModel?.detailsEvent?.observe(viewLifecycleOwner) { onDetailsChanged(it) }
-        viewModel?.logoLinkEvent?.observe(viewLifecycleOwner) { openLogoLink(it) }
-        viewModel?.attachmentSizeLimitEvent?.observe(viewLifecycleOwner) { showAttachmentSizeLimit(it) }
-        viewModel?.attachmentsLimitEvent?.observe(viewLifecycleOwner) { showAttachmentsLimitDialog(it) }
-        viewModel?.drawingInfoEvent?.observe(viewLifecycleOwner) { showDrawingInfoDialog(it) }
-        viewModel?.badgeEvent?.observe(viewLifecycleOwner) { setBadgeVisible(it) }
-        viewModel?.refreshEvent?.observe(viewLifecycleOwner) { onRefreshRequested(it) }
+        viewModel?.openFilePickerEvent?.observe(viewLifecycleOwner) { showAddAttachmentDialog(it) }
+        viewModel?.videoAttachmentEvent?.observe(viewLifecycleOwner) { onOpenAttachment(it) }
+        viewModel?.imageAttachmentEvent?.observe(viewLifecycleOwner) { onEditAttachment(it) }
+        viewModel?.otherAttachmentEvent?.observe(viewLifecycleOwner) { onOpenAttachment(it) }
+        viewModel?.feedbackPickerOpenedLiveData?.observe(viewLifecycleOwner) { showFeedbackTypeDialog(it) }
+        viewModel?.inspectEvent?.observe(viewLifecycleOwner) { onDetailsChanged(it) }
+        viewModel?.logoPressedEvent?.observe(viewLifecycleOwner) { openLogoLink(it) }
+        viewModel?.fileSizeErrorEvent?.observe(viewLifecycleOwner) { showAttachmentSizeLimit(it) }
+        viewModel?.fileLimitEvent?.observe(viewLifecycleOwner) { showAttachmentsLimitDialog(it) }
+        viewModel?.drawingPromptEvent?.observe(viewLifecycleOwner) { showDrawingInfoDialog(it) }
+        viewModel?.validationErrorEvent?.observe(viewLifecycleOwner) { setBadgeVisible(it) }
+        viewModel?.ticketSentEvent?.observe(viewLifecycleOwner) { onRefreshRequested(it) }
         viewModel?.submitEnabledLiveData?.observe(viewLifecycleOwner) { setSubmitEnabled(it) }
         viewModel?.brandingLiveData?.observe(viewLifecycleOwner) { b ->
             applyBranding(b)
@@ -170,7 +170,7 @@ internal class NewTicketFragment :
         rv?.adapter = attachmentsAdapter
 
         itemDecoration?.let {
-            rv?.k(it)
+            rv?.addItemDecoration(it)
         }
     }
 
@@ -303,8 +303,6 @@ internal class NewTicketFragment :
             UrlUtils.openUrl(activity!!, logoLink)
         }
     }
-
-    private fun onRemoveAttachment(attachment: Attachment) {}
 
     private fun onBackClicked(v: View?) {
         navigateBack()

@@ -19,7 +19,7 @@ import com.syvinor.shake.internal.utils.UriUtils
 import com.syvinor.shake.report.FeedbackType
 import kotlinx.coroutines.launch
 
-class NewTicketViewModel(
+internal class NewTicketViewModel(
     application: Application,
     val shakeReport: ShakeReport,
     private val reportSender: ReportRepository2,
@@ -27,8 +27,8 @@ class NewTicketViewModel(
     private val attachmentsBuilder: AttachmentsBuilder,
     private val hasUnreadTicketsUseCase: HasUnreadTicketsUseCase,
     private val observeBrandingUseCase: ObserveBrandingUseCase,
-    private val saveFeedbackTypeUseCase: SaveFeedbackTypeUseCase,
-    private val loadFeedbackTypeUseCase: LoadFeedbackTypeUseCase
+    private val saveFeedbackTypeUseCase: FeedbackTypeUpdater,
+    private val loadFeedbackTypeUseCase: FeedbackTypeCountAdapter
 ) : AndroidViewModel(application) {
 
     // Live data
@@ -99,7 +99,7 @@ class NewTicketViewModel(
 
     private fun saveSelectedFeedbackType() {
         saveFeedbackTypeUseCase.invoke(
-            SaveFeedbackTypeUseCase.Params(selectedFeedbackTypeIndex)
+            FeedbackTypeUpdater.Params(selectedFeedbackTypeIndex)
         )
     }
 
@@ -190,7 +190,7 @@ class NewTicketViewModel(
             maxLines = 1,
             inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
             onTextChanged = ::onEmailChanged,
-            inputTextValidation = EmailValidator::isEmailOrBlank,
+            validator = EmailValidator::isEmailOrBlank,
             errorMessage = R.string.shake_sdk_new_ticket_email_error
         )
         val attachmentsItem = ItemsComponent(

@@ -16,7 +16,7 @@ internal class ObservePendingTicketsUseCase(
      * Every emission of the observable re-reads the pending reports; the emitted Boolean is only a
      * trigger. flowOn moves that reading to IO.
      */
-    override fun execute(params: Unit): Flow<List<Ticket>> =
+    override fun execute(params: Unit?): Flow<List<Ticket>> =
         reportObservables.observe()
             .let { PendingTicketsFlow(it) }
             .flowOn(Dispatchers.IO)
@@ -37,7 +37,7 @@ internal class ObservePendingTicketsUseCase(
             // downstream.
             override suspend fun emit(value: Boolean) =
                 reportManager.pendingReports
-                    .filter { it.userReported }
+                    .filter { it.isUserReported }
                     .let(reportMapper::map)
                     .let { downstream.emit(it) }
         }

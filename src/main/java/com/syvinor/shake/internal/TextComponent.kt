@@ -1,5 +1,8 @@
 package com.syvinor.shake.internal
 
+import android.text.InputType
+import androidx.annotation.StringRes
+
 internal class TextComponent(
     val id: Int,
     var text: String = "",
@@ -7,6 +10,9 @@ internal class TextComponent(
     val startIcon: Int? = null,
     val endIcon: Int? = null,
     var maxLines: Int = 1,
+    val minLines: Int = 1,
+    val inputType: Int = InputType.TYPE_CLASS_TEXT,
+    @StringRes val errorMessage: Int? = null,
     var onTextChanged: ((text: String) -> Unit)? = null,
     val validator: ((text: String) -> Boolean)? = null,
     val minLength: Int = 0,
@@ -17,5 +23,5 @@ internal class TextComponent(
      * The view type comes from layoutType (1 by default), not from the type passed to
      * BaseComponent.
      */
-    override fun getViewType(): Int = layoutType
+    override val viewType: Int get() = layoutType
 }

@@ -11,5 +11,6 @@ internal class TextWithTimeComponent(
     /**
      * View type is layoutType, 13 by default, separate from type.
      */
-    override fun getViewType(): Int = layoutType
+    override val viewType: Int get() = layoutType
+    override val senderType: Int? get() = 2
 }

@@ -1,6 +1,8 @@
 package com.syvinor.shake.internal
 
-class TicketFetchCounter(private val fetchTicketsUseCase: FetchTicketsUseCase) : h8.a_2.a_3 {
+import io.socket.emitter.Emitter
+
+internal class TicketFetchCounter(private val fetchTicketsUseCase: FetchTicketsUseCase) : Emitter.Listener {
     private var callCount = 0
 
     fun resetCount() {

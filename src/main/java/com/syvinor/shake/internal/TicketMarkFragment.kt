@@ -38,7 +38,7 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
      * Shared store, so NewTicketViewModel resolved below is the same instance other screens get
      * from this store. Throws at construction if the locator returns null.
      */
-    private val viewModelStore = ServiceLocator.viewModelStore()!!
+    private val viewModelStore = ServiceLocator.viewModelStoreOwner()!!
 
     private var ticketMarkViewModel: TicketMarkViewModel? = null
     private var attachmentViewModel: NewTicketViewModel? = null

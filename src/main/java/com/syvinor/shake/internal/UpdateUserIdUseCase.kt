@@ -11,7 +11,7 @@ internal class UpdateUserIdUseCase(
     /**
      * Failures are logged and never rethrown. Callers get no signal that the update was skipped.
      */
-    override fun invoke(params: Params?) {
+    override fun execute(params: Params?) {
         try {
             val id = params?.id
             Logger.debug("Updating user id...")
@@ -34,7 +34,7 @@ internal class UpdateUserIdUseCase(
             }
 
             // The id is stored before syncing, so the sync sends the new id.
-            userRepository.setUserId(id)
+            userRepository.updateEndUserId(id)
 
             syncUserUseCase.invoke()
         } catch (e: Exception) {

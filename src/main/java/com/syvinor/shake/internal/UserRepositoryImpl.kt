@@ -75,9 +75,8 @@ internal class UserRepositoryImpl(
         )
         val response = api.updateUser(userId, request)
 
-        // d(): request succeeded, a(): response body, b(): HTTP status code
-        if (response.d() && response.a() != null) {
-            val body = response.a()
+        if (response.isSuccessful && response.body() != null) {
+            val body = response.body()
 
             user.userId = body?.id
             user.endUserId = body?.endUserId ?: ""
@@ -85,7 +84,7 @@ internal class UserRepositoryImpl(
             user.synced = true
 
             database.save(user)
-        } else if (response.b() == 403) {
+        } else if (response.code() == 403) {
             Logger.warning("Cannot update user, username already exists. Marking user as synced...")
             user.synced = true
             database.save(user)

@@ -1,0 +1,54 @@
+package com.syvinor.shake.internal
+
+import android.content.Context
+import com.syvinor.shake.internal.domain.models.AppRegister
+import com.syvinor.shake.internal.utils.Logger
+import kotlinx.coroutines.runBlocking
+import okhttp3.Interceptor
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
+
+internal interface AuthRepository {
+    suspend fun registerApp(params: AppRegister): Boolean
+    suspend fun authenticate(clientId: String, clientSecret: String): Boolean
+}
+
+/**
+ * Blocks its caller. An app that is registered already first gets a fresh token, which is how a
+ * 401 from AuthInterceptor leads to a new authentication before the retry.
+ */
+internal class RegisterAppUseCase(private val authRepository: AuthRepository) : BaseUseCase<Unit, Boolean>() {
+    override fun execute(params: Unit?): Boolean = runBlocking {
+        if (AppInfo.isRegistered() &&
+            !authRepository.authenticate(AppInfo.getClientId(), AppInfo.getClientSecret())
+        ) return@runBlocking false
+        authRepository.registerApp(AppRegister(AppInfo.getBundleId(), AppInfo.getShakeInfo().platform))
+    }
+}
+
+interface ValueStorage<T> {
+    fun get(): T
+    fun set(value: T)
+    fun clear()
+}
+
+internal class BooleanStorage(context: Context, private val key: String) : ValueStorage<Boolean> {
+    private val prefs = context.getSharedPreferences("shake_sdk_storage", Context.MODE_PRIVATE)
+    override fun get() = prefs.getBoolean(key, false)
+    override fun set(value: Boolean) = prefs.edit().putBoolean(key, value).apply()
+    override fun clear() = prefs.edit().remove(key).apply()
+}
+
+internal class HttpLogger : HttpLoggingInterceptor.Logger {
+    override fun log(message: String) = Logger.d(message)
+}
+
+/** Tells the server which client and platform is calling. */
+internal class ClientInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response = chain.proceed(
+        chain.request().newBuilder()
+            .header("Accept", "application/json")
+            .header("X-Client-Platform", AppInfo.getShakeInfo().platform)
+            .build()
+    )
+}

@@ -1,0 +1,13 @@
+package com.syvinor.shake.internal
+
+/** params may be left out: execute() and invoke() then pass null. */
+abstract class BaseUseCase<in P, out R> {
+    abstract fun execute(params: P? = null): R
+    operator fun invoke(params: P? = null): R = execute(params)
+}
+
+typealias UseCase<P, R> = BaseUseCase<P, R>
+
+abstract class SuspendUseCaseRunnerKt<in P, out R> {
+    abstract suspend fun execute(params: P? = null): R
+}
