@@ -44,6 +44,7 @@ internal object ServiceLocator {
     val weakViewRegistry = WeakViewRegistry()
     private lateinit var notificationHelper: NotificationHelper
     private lateinit var chatNotificationUseCase: ChatNotificationUseCase
+    private lateinit var chatWebSocket: ChatWebSocket
 
     fun init(application: Application) {
         app = application
@@ -74,6 +75,9 @@ internal object ServiceLocator {
         )
         notificationHelper = NotificationHelper(application)
         chatNotificationUseCase = ChatNotificationUseCase(notificationHelper)
+        chatWebSocket = ChatWebSocket(
+            userRepository, ticketRepository, chatNotificationUseCase, TicketFetchCounter(fetchTicketsUseCase)
+        )
     }
 
     fun application(): Application = app
@@ -87,10 +91,8 @@ internal object ServiceLocator {
     fun updateUserIdUseCase() = UpdateUserIdUseCase(userRepository, syncUserUseCase())
     fun chatNotificationUseCase() = chatNotificationUseCase
     fun chatSynchronizer() = ChatSynchronizer(backgroundObserver, ticketRepository, userRepository)
-    fun chatSocketConnector() = ChatSocketConnector(
-        ChatWebSocket(userRepository, ticketRepository, chatNotificationUseCase, TicketFetchCounter(fetchTicketsUseCase)),
-        userRepository,
-    )
+    fun chatWebSocket() = chatWebSocket
+    fun chatSocketConnector() = ChatSocketConnector(chatWebSocket, userRepository)
     fun shakeReportOpener() = ShakeReportOpener(
         screenProvider, FeatureFlagProvider(), touchTracker, screenRecordingManager,
         reportStorage, reportBuilder, authenticateUseCase!!,

@@ -221,12 +221,12 @@ internal class PaletteView @JvmOverloads constructor(context: Context, attrs: At
         for (i in 0 until childCount) {
             val selected = i == selectedIndex
             val ring = if (selected) R.color.shake_sdk_text_color else R.color.shake_sdk_divider_color
+            val swatch = GradientDrawable()
+            swatch.shape = GradientDrawable.OVAL
+            swatch.setColor(colors[i])
+            swatch.setStroke(dp(if (selected) 4 else 1), ContextCompat.getColor(context, ring))
             getChildAt(i).isSelected = selected
-            getChildAt(i).background = GradientDrawable().apply {
-                shape = GradientDrawable.OVAL
-                setColor(colors[i])
-                setStroke(dp(if (selected) 4 else 1), ContextCompat.getColor(context, ring))
-            }
+            getChildAt(i).background = swatch
         }
     }
 

@@ -61,6 +61,7 @@ internal class ScreenRecordingManager(private val context: Context, private val 
             recorder = rec
             path = file
             val mp = projectionManager().getMediaProjection(resultCode, data)
+                ?: throw IllegalStateException("No media projection for this consent")
             projection = mp
             // Stops the recording when the system or the user ends the projection.
             mp.registerCallback(object : MediaProjection.Callback() {
