@@ -192,8 +192,9 @@ class ChatScreenFragment : BaseFragment(R.layout.shake_sdk_chat_screen_fragment)
         private val fragment: ChatScreenFragment
     ) : RecyclerView.AdapterDataObserver() {
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-            // Passes the last index; with 5 items that is 4.
-            recyclerView?.smoothScrollToPosition(fragment.adapter.itemCount - 1)
+            // Passes the last index; with 5 items that is 4. The first, empty list inserts nothing
+            // and has no index to scroll to.
+            if (itemCount > 0) recyclerView?.smoothScrollToPosition(fragment.adapter.itemCount - 1)
         }
     }
 }
