@@ -3,6 +3,9 @@ package com.syvinor.shake
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.syvinor.shake.ui.ShakeActivity
 import com.syvinor.shake.internal.AppInfo
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -82,6 +85,27 @@ fun waitUntil(what: String = "condition", condition: () -> Boolean) {
         Thread.sleep(20)
     }
     fail("Timed out waiting for $what")
+}
+
+/** Lays a list out as a screen of 1080 px width would, so its rows exist. */
+fun layout(view: View) {
+    view.measure(
+        View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST)
+    )
+    view.layout(0, 0, 1080, view.measuredHeight)
+}
+
+/** The rows of a laid-out list whose holders are of type T. */
+inline fun <reified T> RecyclerView.holders(): List<T> {
+    layout(this)
+    return (0 until childCount).map { getChildViewHolder(getChildAt(it)) }.filterIsInstance<T>()
+}
+
+/** The SDK's activity as the opener starts it from the host. */
+internal fun openSdk(host: Activity): ShakeActivity {
+    waitUntil("the SDK to open") { shadowOf(host).peekNextStartedActivity() != null }
+    return Robolectric.buildActivity(ShakeActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
 }
 
 /** A host activity on screen, as the SDK's screen tracking sees it. */

@@ -1,0 +1,82 @@
+package com.syvinor.shake
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.syvinor.shake.internal.ChoiceRowViewHolder
+import com.syvinor.shake.internal.ImageCellViewHolder
+import com.syvinor.shake.internal.ItemsViewHolder
+import com.syvinor.shake.internal.ServiceLocator
+import com.syvinor.shake.internal.TextInputViewHolder
+import com.syvinor.shake.ui.ShakeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class NewTicketTest {
+
+    private fun ShakeActivity.list() = findViewById<RecyclerView>(R.id.shake_sdk_recycler_ui)
+    private fun ShakeActivity.input(row: Int) =
+        list().holders<TextInputViewHolder>()[row].itemView.findViewById<EditText>(R.id.shake_sdk_text_input)
+    private fun ShakeActivity.grid() = list().holders<ItemsViewHolder>().single().itemView as RecyclerView
+    private fun ShakeActivity.submit() = findViewById<View>(R.id.shake_sdk_submit_button)
+
+    private fun openNewTicket(): ShakeActivity {
+        startShake()
+        waitUntil("user") { ServiceLocator.userRepository().getUser() != null }
+        val host = hostActivity()
+        Shake.showNewTicket()
+        return openSdk(host).also { ShadowDialog.getLatestDialog()?.dismiss() }
+    }
+
+    @Test
+    fun ticketWithTypeAndScreenshotReachesTheServer() {
+        val sdk = openNewTicket()
+        waitUntil("screenshot cell") { sdk.grid().holders<ImageCellViewHolder>().size == 1 }
+        sdk.input(0).setText("The app crashes on save")
+        sdk.input(1).setText("ann@example.com")
+        sdk.list().holders<ChoiceRowViewHolder>().single().itemView.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        waitUntil("picked type") {
+            sdk.list().holders<ChoiceRowViewHolder>().single().itemView
+                .findViewById<TextView>(R.id.shake_sdk_choice_value).text == "Suggestion"
+        }
+        sdk.submit().performClick()
+
+        waitUntil("report upload") { TestServer.requests("POST /api/reports").isNotEmpty() }
+        val body = TestServer.requests("POST /api/reports").single().body.readUtf8()
+        fun field(name: String) =
+            Regex("name=\"$name\"\r\n(?:[^\r\n]+\r\n)*\r\n([^\r]*)\r\n").find(body)?.groupValues?.get(1)
+        assertEquals("The app crashes on save", field("description"))
+        assertEquals("ann@example.com", field("email"))
+        assertEquals("1", field("feedback_type_id"))
+        assertTrue(Regex("name=\"files\"; filename=\"[^\"]+\\.jpg\"").containsMatchIn(body))
+        assertTrue(sdk.isFinishing)
+    }
+
+    @Test
+    fun submitNeedsADescriptionAndAValidOrBlankEmail() {
+        val sdk = openNewTicket()
+        waitUntil("screen") { sdk.list().holders<TextInputViewHolder>().size == 2 }
+        assertFalse(sdk.submit().isEnabled)
+
+        sdk.input(0).setText("Broken")
+        waitUntil("enabled") { sdk.submit().isEnabled }
+        sdk.input(1).setText("not-an-email")
+        waitUntil("disabled") { !sdk.submit().isEnabled }
+        val error = sdk.list().holders<TextInputViewHolder>()[1].itemView.findViewById<TextView>(R.id.shake_sdk_text_error)
+        assertEquals(View.VISIBLE, error.visibility)
+        assertEquals(sdk.getString(R.string.shake_sdk_new_ticket_email_error), error.text.toString())
+        sdk.input(1).setText("")
+        waitUntil("enabled again") { sdk.submit().isEnabled }
+        sdk.input(0).setText("   ")
+        waitUntil("blank description") { !sdk.submit().isEnabled }
+    }
+}
