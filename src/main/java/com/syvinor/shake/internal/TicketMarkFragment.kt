@@ -97,6 +97,9 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
             }
     }
 
+    /** Submit and close both return to the new-ticket screen. */
+    override fun close() = navigateBack()
+
     override fun onDestroyView() {
         // Detached so a late palette callback can't reach views of a destroyed layout.
         paletteView?.setPaletteListener(null)

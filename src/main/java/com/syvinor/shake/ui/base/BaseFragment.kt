@@ -22,7 +22,8 @@ abstract class BaseFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
         activity?.onBackPressed()
     }
 
-    fun close() {
+    /** Closes the SDK; a screen that edits part of another one goes back to it instead. */
+    open fun close() {
         activity?.finish()
     }
 }
