@@ -55,6 +55,10 @@ class AttachmentsTest {
         val cell = grid().holders<AttachmentViewHolder>().single().itemView
         assertEquals("notes.txt", cell.findViewById<TextView>(R.id.shake_sdk_attachment_file_name).text.toString())
         assertEquals("txt", cell.findViewById<TextView>(R.id.shake_sdk_attachment_file_ext).text.toString())
+        cell.performClick()
+        val viewer = shadowOf(sdk).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("content://com.syvinor.shake.fileprovider", viewer.data.toString().substringBeforeLast("/shake_files/"))
         cell.findViewById<android.view.View>(R.id.shake_sdk_remove_file).performClick()
         waitUntil("removal") { grid().holders<AttachmentViewHolder>().isEmpty() }
     }
