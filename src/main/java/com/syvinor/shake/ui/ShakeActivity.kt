@@ -81,11 +81,13 @@ internal class ShakeActivity : AppCompatActivity(), Navigator {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (ServiceLocator.screenRecordingManager.onActivityResult(requestCode, resultCode, data)) moveTaskToBack(true)
+        val recording = ServiceLocator.screenRecordingManager
+        if (recording.onActivityResult(requestCode, resultCode, data) && recording.isRecording) moveTaskToBack(true)
     }
 
-    override fun onResume() {
-        super.onResume()
+    /** Back from the host app (not from the consent dialog, which only pauses this screen). */
+    override fun onRestart() {
+        super.onRestart()
         if (ServiceLocator.screenRecordingManager.isRecording) ServiceLocator.screenRecordingManager.stop()
     }
 }

@@ -11,13 +11,8 @@ internal class RegisterUserRequest(
     @Expose val platform: String,
 )
 
-internal class UpdateUserRequest(
-    @Expose @SerializedName("end_user_id") val endUserId: String,
-    @Expose val metadata: Map<String, String>,
-    @Expose @SerializedName("bundle_id") val bundleId: String,
-    @Expose val os: String,
-    @Expose val platform: String,
-)
+/** An update sends the same fields as the registration. */
+internal typealias UpdateUserRequest = RegisterUserRequest
 
 internal class ApiUser(
     @Expose val id: String?,
