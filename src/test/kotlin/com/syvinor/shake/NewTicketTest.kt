@@ -11,6 +11,8 @@ import com.syvinor.shake.internal.ItemsViewHolder
 import com.syvinor.shake.internal.ServiceLocator
 import com.syvinor.shake.internal.TextInputViewHolder
 import com.syvinor.shake.ui.ShakeActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,6 +61,9 @@ class NewTicketTest {
         assertEquals("1", field("feedback_type_id"))
         assertTrue(Regex("name=\"files\"; filename=\"[^\"]+\\.jpg\"").containsMatchIn(body))
         assertTrue(sdk.isFinishing)
+        waitUntil("no longer pending") {
+            runBlocking { ServiceLocator.observePendingTicketsUseCase().execute().first() }.isEmpty()
+        }
     }
 
     @Test
