@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.syvinor.shake.internal.AttachmentViewHolder
+import com.syvinor.shake.internal.AttachmentViewHolder2
 import com.syvinor.shake.internal.ItemsViewHolder
 import com.syvinor.shake.internal.NewTicketFragment
 import com.syvinor.shake.ui.ShakeActivity
@@ -16,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowDialog
@@ -24,11 +27,13 @@ import org.robolectric.shadows.ShadowDialog
 class AttachmentsTest {
 
     private lateinit var sdk: ShakeActivity
+    private lateinit var controller: ActivityController<ShakeActivity>
 
     private fun openNewTicket() {
         val app = startShake()
         val intent = Intent(app, ShakeActivity::class.java).putExtra("shakeScreen", 1)
-        sdk = Robolectric.buildActivity(ShakeActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(ShakeActivity::class.java, intent).setup()
+        sdk = controller.get()
         ShadowDialog.getLatestDialog()?.dismiss()
     }
 
@@ -84,6 +89,21 @@ class AttachmentsTest {
         grid().getChildAt(10).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(sdk.getString(R.string.shake_sdk_dialog_attachments_num_limit_title), dialogTitle())
+    }
+
+    @Test
+    @Config(shadows = [RecordingEncoderShadow::class])
+    fun screenRecordingIsAddedWhenTheUserComesBack() {
+        openNewTicket()
+        layout(grid())
+        grid().getChildAt(0).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val consent = shadowOf(sdk).nextStartedActivityForResult
+        shadowOf(sdk).receiveResult(consent.intent, Activity.RESULT_OK, screenCaptureConsent())
+        assertTrue(shadowOf(sdk).isTaskMovedToBack)
+
+        controller.pause().stop().restart().start().resume()
+        waitUntil("video cell") { grid().holders<AttachmentViewHolder2>().size == 1 }
     }
 
     private fun dialogTitle(): String {
