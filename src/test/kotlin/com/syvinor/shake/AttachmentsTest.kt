@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.syvinor.shake.internal.AttachmentViewHolder
 import com.syvinor.shake.internal.AttachmentViewHolder2
+import com.syvinor.shake.internal.ImageCellViewHolder
 import com.syvinor.shake.internal.ItemsViewHolder
 import com.syvinor.shake.internal.NewTicketFragment
 import com.syvinor.shake.ui.ShakeActivity
@@ -93,10 +94,16 @@ class AttachmentsTest {
 
     @Test
     @Config(shadows = [RecordingEncoderShadow::class])
-    fun screenRecordingIsAddedWhenTheUserComesBack() {
+    fun grabbedScreenshotAndScreenRecordingAreAdded() {
         openNewTicket()
+        hostActivity()
         layout(grid())
         grid().getChildAt(0).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        waitUntil("screenshot cell") { grid().holders<ImageCellViewHolder>().size == 1 }
+
+        layout(grid())
+        grid().getChildAt(1).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         val consent = shadowOf(sdk).nextStartedActivityForResult
         shadowOf(sdk).receiveResult(consent.intent, Activity.RESULT_OK, screenCaptureConsent())
