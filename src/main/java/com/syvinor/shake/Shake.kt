@@ -7,6 +7,7 @@ import com.syvinor.shake.internal.ServiceLocator
 import com.syvinor.shake.internal.ShakeListener
 import com.syvinor.shake.internal.ShakeReportOpener
 import com.syvinor.shake.internal.UpdateUserIdUseCase
+import com.syvinor.shake.internal.domain.models.ShakeReport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -51,6 +52,11 @@ object Shake {
     @JvmOverloads
     fun showNewTicket(hasScreenshot: Boolean = true, hasVideo: Boolean = false, hasLogs: Boolean = true) =
         opener.openNewTicketScreen(hasScreenshot, hasVideo, hasLogs)
+
+    /** Opens a new ticket with the host's own screenshot and screen recording (paths, or ""). */
+    @JvmStatic
+    fun showReport(screenshotPath: String, videoPath: String) =
+        opener.openReport(screenshotPath, videoPath, ShakeReport())
 
     /** Identifies the app's user to the feedback server. */
     @JvmStatic

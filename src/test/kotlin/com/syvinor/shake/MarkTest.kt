@@ -1,6 +1,5 @@
 package com.syvinor.shake
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.view.MotionEvent
 import android.view.View
@@ -12,13 +11,11 @@ import com.syvinor.shake.internal.NewTicketFragment
 import com.syvinor.shake.internal.NewTicketViewModel
 import com.syvinor.shake.internal.ServiceLocator
 import com.syvinor.shake.internal.TicketMarkFragment
-import com.syvinor.shake.ui.ShakeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -37,9 +34,9 @@ class MarkTest {
         val app = startShake()
         val image = File(app.filesDir, "screen.jpg")
         image.outputStream().use { Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        ServiceLocator.reportStorage()!!.screenshot = image.path
-        val intent = Intent(app, ShakeActivity::class.java).putExtra("shakeScreen", 1)
-        val sdk = Robolectric.buildActivity(ShakeActivity::class.java, intent).setup().get()
+        val host = hostActivity()
+        Shake.showReport(image.path, "")
+        val sdk = openSdk(host)
         ShadowDialog.getLatestDialog()?.dismiss()
         val list = sdk.findViewById<RecyclerView>(R.id.shake_sdk_recycler_ui)
         (list.holders<ItemsViewHolder>().single().itemView as RecyclerView)
