@@ -1,6 +1,9 @@
 package com.syvinor.shake
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -19,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +68,30 @@ class NewTicketTest {
         waitUntil("no longer pending") {
             runBlocking { ServiceLocator.observePendingTicketsUseCase().execute().first() }.isEmpty()
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun privateViewsAreBlackInTheScreenshot() {
+        startShake()
+        val host = hostActivity()
+        val open = View(host).apply { setBackgroundColor(Color.RED) }
+        val secret = View(host).apply { setBackgroundColor(Color.RED) }
+        host.setContentView(LinearLayout(host).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(open, LinearLayout.LayoutParams(200, 200))
+            addView(secret, LinearLayout.LayoutParams(200, 200))
+        })
+        waitUntil("host laid out") { secret.width == 200 }
+        Shake.addPrivateView(secret)
+
+        Shake.showNewTicket()
+        openSdk(host)
+
+        val shot = BitmapFactory.decodeFile(ServiceLocator.reportStorage()!!.screenshot)
+        val at = { v: View -> IntArray(2).also(v::getLocationInWindow).let { shot.getPixel(it[0] + 100, it[1] + 100) } }
+        assertTrue(Color.red(at(open)) > 200)
+        assertTrue(Color.red(at(secret)) < 50)
     }
 
     @Test
