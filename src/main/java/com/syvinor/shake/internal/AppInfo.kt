@@ -58,7 +58,6 @@ internal object AppInfo {
     fun setRegistered(value: Boolean) { registration.value = value }
     fun isArchived() = archived
     fun setArchived(value: Boolean) { archived = value }
-    fun isShakeOpened() = shakeOpened
     fun setShakeOpened(value: Boolean) { shakeOpened = value }
     fun getOpenTicketId() = openTicketId
 

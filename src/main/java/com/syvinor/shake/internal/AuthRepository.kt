@@ -3,6 +3,7 @@ package com.syvinor.shake.internal
 import android.content.Context
 import com.syvinor.shake.internal.domain.models.AppRegister
 import com.syvinor.shake.internal.utils.Logger
+import com.syvinor.shake.internal.utils.Preferences
 import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -32,11 +33,10 @@ interface ValueStorage<T> {
     fun clear()
 }
 
-internal class BooleanStorage(context: Context, private val key: String) : ValueStorage<Boolean> {
-    private val prefs = context.getSharedPreferences("shake_sdk_storage", Context.MODE_PRIVATE)
-    override fun get() = prefs.getBoolean(key, false)
-    override fun set(value: Boolean) = prefs.edit().putBoolean(key, value).apply()
-    override fun clear() = prefs.edit().remove(key).apply()
+internal class BooleanStorage(private val context: Context, private val key: String) : ValueStorage<Boolean> {
+    override fun get() = Preferences.getBoolean(context, key)
+    override fun set(value: Boolean) = Preferences.setBoolean(context, key, value)
+    override fun clear() = Preferences.remove(context, key)
 }
 
 internal class HttpLogger : HttpLoggingInterceptor.Logger {

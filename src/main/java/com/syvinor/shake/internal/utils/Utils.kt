@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -87,20 +88,18 @@ internal object UrlUtils {
 }
 
 internal object UriUtils {
-    /** The size the content provider reports, or -1 when it reports none. */
-    fun getFileSize(context: Context, uri: Uri): Long {
-        context.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use {
-            if (it.moveToFirst() && !it.isNull(0)) return it.getLong(0)
+    /** One column of the content's first row, or null when the provider reports none. */
+    private fun <T> column(context: Context, uri: Uri, column: String, read: (Cursor) -> T): T? =
+        context.contentResolver.query(uri, arrayOf(column), null, null, null)?.use {
+            if (it.moveToFirst() && !it.isNull(0)) read(it) else null
         }
-        return -1
-    }
 
-    fun getFileName(context: Context, uri: Uri): String {
-        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-            if (it.moveToFirst() && !it.isNull(0)) return it.getString(0)
-        }
-        return uri.lastPathSegment ?: "file"
-    }
+    /** The size the content provider reports, or -1 when it reports none. */
+    fun getFileSize(context: Context, uri: Uri): Long =
+        column(context, uri, OpenableColumns.SIZE) { it.getLong(0) } ?: -1
+
+    fun getFileName(context: Context, uri: Uri): String =
+        column(context, uri, OpenableColumns.DISPLAY_NAME) { it.getString(0) } ?: uri.lastPathSegment ?: "file"
 
     suspend fun decodeBitmap(path: String?): Bitmap? = withContext(Dispatchers.IO) {
         path?.let { BitmapFactory.decodeFile(it) }
