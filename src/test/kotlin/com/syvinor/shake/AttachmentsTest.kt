@@ -11,6 +11,7 @@ import com.syvinor.shake.internal.AttachmentViewHolder2
 import com.syvinor.shake.internal.ImageCellViewHolder
 import com.syvinor.shake.internal.ItemsViewHolder
 import com.syvinor.shake.internal.NewTicketFragment
+import com.syvinor.shake.internal.shake.recording.ScreenRecordingService
 import com.syvinor.shake.ui.ShakeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +83,8 @@ class AttachmentsTest {
         pick(big)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(sdk.getString(R.string.shake_sdk_dialog_attachments_size_limit_title), dialogTitle())
+        val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!
+        assertEquals("You can add up to 10 files of at most 10 MB each.", message.text.toString())
         assertTrue(grid().holders<AttachmentViewHolder>().isEmpty())
 
         repeat(10) { pick(serve("f$it.txt", 1)) }
@@ -108,6 +111,9 @@ class AttachmentsTest {
         val consent = shadowOf(sdk).nextStartedActivityForResult
         shadowOf(sdk).receiveResult(consent.intent, Activity.RESULT_OK, screenCaptureConsent())
         assertTrue(shadowOf(sdk).isTaskMovedToBack)
+        // The system runs the foreground service that the recording starts; it starts the projection.
+        val service = shadowOf(sdk.application).nextStartedService
+        Robolectric.buildService(ScreenRecordingService::class.java, service).create().startCommand(0, 1)
 
         controller.pause().stop().restart().start().resume()
         waitUntil("video cell") { grid().holders<AttachmentViewHolder2>().size == 1 }

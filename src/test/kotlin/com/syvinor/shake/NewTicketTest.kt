@@ -68,6 +68,13 @@ class NewTicketTest {
         waitUntil("no longer pending") {
             runBlocking { ServiceLocator.observePendingTicketsUseCase().execute().first() }.isEmpty()
         }
+
+        val host = hostActivity()
+        Shake.showNewTicket()
+        val again = openSdk(host)
+        waitUntil("screen") { again.list().holders<TextInputViewHolder>().size == 2 }
+        assertEquals("ann@example.com", again.input(1).text.toString())
+        assertFalse(again.submit().isEnabled)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.syvinor.shake
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -11,14 +12,19 @@ import com.syvinor.shake.internal.ServiceLocator
 import com.syvinor.shake.internal.TicketFetchCounter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SocketTest {
@@ -28,10 +34,24 @@ class SocketTest {
            {"id":"$id","ticket_id":"$ticketId","sender_id":"op","message":"Any news?","timestamp":5000}}"""
     )
 
+    /** The server lists the operator's message on t1 and so t1 as unread, as it does once it pushed it. */
+    private fun serverHolds(push: JSONObject) {
+        TestServer.routes["GET /api/users/u1/tickets"] = {
+            json(TICKETS.replaceFirst("\"unread\":false", "\"unread\":true")
+                .replaceFirst("\"messages\":[", "\"messages\":[${push.getJSONObject("message")},"))
+        }
+    }
+
+    private fun hasUnread() = runBlocking { ServiceLocator.ticketRepository().hasUnread(null).first() }
+
+    private fun waitForTickets() =
+        waitUntil("tickets") { runBlocking { ServiceLocator.ticketRepository().getTickets().first() }.size == 2 }
+
     @Test
     fun operatorMessageIsNotifiedUnlessItsChatIsOpen() {
         val app = startShake()
-        waitUntil("tickets") { TestServer.requests("GET /api/users/u1/tickets").isNotEmpty() }
+        waitForTickets()
+        serverHolds(operatorMessage("t1", "m21"))
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
         ServiceLocator.chatWebSocket().onChatMessage(operatorMessage("t2", "m20"))
@@ -43,6 +63,33 @@ class SocketTest {
         assertEquals(1, manager.allNotifications.size)
         val stored = runBlocking { ServiceLocator.ticketRepository().getChatMessages("t1").first() }
         assertTrue(stored.any { it.id == "m21" })
+    }
+
+    @Test
+    fun pushOnAReadTicketMakesItUnread() {
+        startShake()
+        waitForTickets()
+        val push = operatorMessage("t1", "m21")
+        serverHolds(push)
+        Thread.sleep(300)
+        assertFalse(hasUnread())
+
+        ServiceLocator.chatWebSocket().onChatMessage(push)
+        waitUntil("unread") { hasUnread() }
+    }
+
+    @Test
+    fun foregroundSyncWithTheServerDownLogsAndGoesOn() {
+        startShake()
+        waitForTickets()
+        TestServer.routes["GET /api/users/u1/tickets"] = { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) }
+
+        val host = Robolectric.buildActivity(Activity::class.java).setup()
+        waitUntil("logged") { ShadowLog.getLogsForTag("ShakeSdk").any { it.msg == "Fetching tickets failed." } }
+
+        serverHolds(operatorMessage("t1", "m21"))
+        host.pause().stop().restart().start()
+        waitUntil("fetched once back") { hasUnread() }
     }
 
     @Test

@@ -98,8 +98,11 @@ internal class TextInputViewHolder(itemView: View) : ComponentViewHolder(itemVie
         input.setHint(c.id)
         // A type without a class (a bare variation) gets the text class, so a keyboard shows.
         val type = if (c.inputType and InputType.TYPE_MASK_CLASS == 0) c.inputType or InputType.TYPE_CLASS_TEXT else c.inputType
-        // Setting the type restarts the keyboard, so it is set only when it changes.
+        // Setting the type restarts the keyboard, so it is set only when it changes; the text it
+        // sets again is no edit.
+        settingText = true
         if (input.inputType != type) input.inputType = type
+        settingText = false
         input.minLines = c.minLines
         input.maxLines = if (c.maxLines < c.minLines) Int.MAX_VALUE else c.maxLines
         if (!input.hasFocus() && input.text.toString() != c.text) {

@@ -2,6 +2,7 @@ package com.syvinor.shake.internal
 
 import com.syvinor.shake.internal.helpers.AppLifecycleListener
 import com.syvinor.shake.internal.helpers.BackgroundObserver
+import com.syvinor.shake.internal.utils.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,7 +31,11 @@ internal class ChatSynchronizer(
             val userId = userRepository.getUser()?.userId
             // Try to fetch tickets if the user is logged in
             if (userId != null) {
-                ticketRepository.fetchTickets(userId)
+                try {
+                    ticketRepository.fetchTickets(userId)
+                } catch (e: Exception) {
+                    Logger.error("Fetching tickets failed.", e)
+                }
             }
         }
     }

@@ -14,13 +14,14 @@ import java.net.URI
 
 /**
  * The live chat connection to the server's socket, at the API's URL. Operator messages are stored
- * and notified; every connect after the first fetches the tickets again.
+ * and notified, and fetch the tickets again, as every connect after the first does.
  */
 internal class ChatWebSocket(
     private val userRepository: UserRepository,
     private val ticketRepository: TicketRepository,
     private val chatNotificationUseCase: ChatNotificationUseCase,
     private val ticketFetchCounter: TicketFetchCounter,
+    private val fetchTicketsUseCase: FetchTicketsUseCase,
 ) {
     private var socket: Socket? = null
 
@@ -44,6 +45,8 @@ internal class ChatWebSocket(
                 m.getString("message"), m.getLong("timestamp"),
             )
             ticketRepository.saveIncoming(message)
+            // The server's list marks the ticket unread and brings in one not fetched yet.
+            fetchTicketsUseCase.execute()
             chatNotificationUseCase.execute(
                 ChatNotificationUseCase.Params(
                     ChatNotificationEvent(message.ticketId, payload.optString("ticket_title"), message.message)

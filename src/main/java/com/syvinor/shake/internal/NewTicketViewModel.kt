@@ -63,6 +63,7 @@ internal class NewTicketViewModel(
     init {
         loadSelectedFeedbackType()
         loadSavedEmail()
+        updateSubmitEnabled()
         refreshScreen()
         showDrawingPromptOnce()
         observeUnreadTickets()
@@ -356,10 +357,10 @@ internal class NewTicketViewModel(
     fun addOtherAttachment(uri: Uri) {
         val fileSize = UriUtils.getFileSize(getApplication<Application>(), uri)
         // 10 * 1024 * 1024 = 10,485,760 bytes, and a file of exactly that size is rejected too.
-        // The size is reported to the view through fileSizeErrorEvent.
+        // The limit is reported to the view through fileSizeErrorEvent.
         if (fileSize >= 10 * 1024 * 1024) {
             Logger.w("File size is too large.")
-            fileSizeErrorEvent.setValue(fileSize)
+            fileSizeErrorEvent.setValue(10L * 1024 * 1024)
             return
         }
         Logger.d("Adding other attachment: $uri")

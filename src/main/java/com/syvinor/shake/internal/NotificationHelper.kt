@@ -58,6 +58,7 @@ internal class NotificationHelper(private val context: Context) {
         val intent = Intent(context, ShakeActivity::class.java)
         intent.putExtra("shakeScreen", 3)
         intent.putExtra("ticketId", ticketId)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
         // The extras depend only on ticketId, so an existing PendingIntent with the same request
         // code already carries the right ones.

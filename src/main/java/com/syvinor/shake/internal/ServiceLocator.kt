@@ -76,7 +76,8 @@ internal object ServiceLocator {
         notificationHelper = NotificationHelper(application)
         chatNotificationUseCase = ChatNotificationUseCase(notificationHelper)
         chatWebSocket = ChatWebSocket(
-            userRepository, ticketRepository, chatNotificationUseCase, TicketFetchCounter(fetchTicketsUseCase)
+            userRepository, ticketRepository, chatNotificationUseCase, TicketFetchCounter(fetchTicketsUseCase),
+            fetchTicketsUseCase,
         )
     }
 

@@ -30,6 +30,8 @@ internal class ShakeReportOpener(
             // 0 opens the screen with the stored data cleared; 1 opens it with a prepared report.
             shakeSdkActivity.putExtra("shakeScreen", reportType)
             shakeSdkActivity.putExtra("ticketId", ticketId)
+            // The SDK's screens have a task of their own, which each open starts afresh.
+            shakeSdkActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             currentActivity.startActivity(shakeSdkActivity)
         }
     }

@@ -57,8 +57,10 @@ internal object ActivityHelper {
 }
 
 internal object FileUriUtils {
-    fun getUriForFile(context: Context, file: File): Uri =
-        FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
+    /** The authority that the manifest declares, whatever the host app's package. */
+    private const val AUTHORITY = "com.syvinor.shake.fileprovider"
+
+    fun getUriForFile(context: Context, file: File): Uri = FileProvider.getUriForFile(context, AUTHORITY, file)
 }
 
 internal object FileShareUtils {

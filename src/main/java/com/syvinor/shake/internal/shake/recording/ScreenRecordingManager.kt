@@ -10,6 +10,7 @@ import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.ContextCompat
 import com.syvinor.shake.internal.FilesProvider
 import com.syvinor.shake.internal.utils.Logger
 
@@ -19,7 +20,8 @@ internal fun interface RecordingListener {
 
 /**
  * Records the screen into an mp4: start asks the user's consent, onActivityResult starts the
- * recording once it is given, and stop hands the file to the listener.
+ * recording's foreground service once it is given, the service starts the recording, and stop hands
+ * the file to the listener.
  */
 internal class ScreenRecordingManager(private val context: Context, private val filesProvider: FilesProvider) {
     private var listener: RecordingListener? = null
@@ -27,8 +29,9 @@ internal class ScreenRecordingManager(private val context: Context, private val 
     private var recorder: MediaRecorder? = null
     private var display: VirtualDisplay? = null
     private var path: String? = null
+    private var consent: Intent? = null
 
-    val isRecording: Boolean get() = recorder != null
+    val isRecording: Boolean get() = recorder != null || consent != null
 
     fun setRecordingListener(listener: RecordingListener?) {
         this.listener = listener
@@ -42,6 +45,15 @@ internal class ScreenRecordingManager(private val context: Context, private val 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (requestCode != REQUEST_CODE) return false
         if (resultCode != Activity.RESULT_OK || data == null || isRecording) return true
+        consent = data
+        ContextCompat.startForegroundService(context, Intent(context, ScreenRecordingService::class.java))
+        return true
+    }
+
+    /** Records with the consent given; the service calls it once it is in the foreground. */
+    fun record() {
+        val data = consent ?: return release()
+        consent = null
         val metrics = context.resources.displayMetrics
         // Encoders want even sizes.
         val width = metrics.widthPixels / 2 * 2
@@ -60,7 +72,7 @@ internal class ScreenRecordingManager(private val context: Context, private val 
             }
             recorder = rec
             path = file
-            val mp = projectionManager().getMediaProjection(resultCode, data)
+            val mp = projectionManager().getMediaProjection(Activity.RESULT_OK, data)
                 ?: throw IllegalStateException("No media projection for this consent")
             projection = mp
             // Stops the recording when the system or the user ends the projection.
@@ -77,10 +89,10 @@ internal class ScreenRecordingManager(private val context: Context, private val 
             release()
             path = null
         }
-        return true
     }
 
     fun stop() {
+        consent = null
         val rec = recorder ?: return
         try {
             rec.stop()
@@ -101,6 +113,7 @@ internal class ScreenRecordingManager(private val context: Context, private val 
         display = null
         projection?.stop()
         projection = null
+        context.stopService(Intent(context, ScreenRecordingService::class.java))
     }
 
     private fun projectionManager() =
