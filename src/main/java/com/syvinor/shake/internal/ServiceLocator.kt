@@ -91,7 +91,7 @@ internal object ServiceLocator {
     fun syncUserUseCase() = SyncUserUseCase(userRepository)
     fun updateUserIdUseCase() = UpdateUserIdUseCase(userRepository, syncUserUseCase())
     fun chatNotificationUseCase() = chatNotificationUseCase
-    fun chatSynchronizer() = ChatSynchronizer(backgroundObserver, ticketRepository, userRepository)
+    fun chatSynchronizer() = ChatSynchronizer(backgroundObserver, fetchTicketsUseCase)
     fun chatWebSocket() = chatWebSocket
     fun chatSocketConnector() = ChatSocketConnector(chatWebSocket, userRepository)
     fun shakeReportOpener() = ShakeReportOpener(
