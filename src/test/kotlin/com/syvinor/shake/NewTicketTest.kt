@@ -111,9 +111,10 @@ class NewTicketTest {
         waitUntil("enabled") { sdk.submit().isEnabled }
         sdk.input(1).setText("not-an-email")
         waitUntil("disabled") { !sdk.submit().isEnabled }
-        val error = sdk.list().holders<TextInputViewHolder>()[1].itemView.findViewById<TextView>(R.id.shake_sdk_text_error)
-        assertEquals(View.VISIBLE, error.visibility)
-        assertEquals(sdk.getString(R.string.shake_sdk_new_ticket_email_error), error.text.toString())
+        // The list's rows are diffed off the main thread, so the error may show after the button.
+        val error = { sdk.list().holders<TextInputViewHolder>()[1].itemView.findViewById<TextView>(R.id.shake_sdk_text_error) }
+        waitUntil("email error") { error().visibility == View.VISIBLE }
+        assertEquals(sdk.getString(R.string.shake_sdk_new_ticket_email_error), error().text.toString())
         sdk.input(1).setText("")
         waitUntil("enabled again") { sdk.submit().isEnabled }
         sdk.input(0).setText("   ")

@@ -7,6 +7,11 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.syvinor.shake.ui.ShakeActivity
 import com.syvinor.shake.internal.AppInfo
+import com.syvinor.shake.internal.ServiceLocator
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -48,11 +53,25 @@ const val TICKETS = """[{"id":"t1","title":"Ticket A","unread":false,
  "participants":[{"id":"u1","role":"MOBILE_SDK"},{"id":"op","role":"OPERATOR"}]},
  {"id":"t2","title":"Ticket B","unread":false,"messages":[],"participants":[]}]"""
 
+/**
+ * Ends the coroutines in [owner]'s private scope. The classes live on from test to test in one
+ * sandbox, so an earlier test's start could otherwise still wait for a registration, or be midway
+ * through one, when the next test starts.
+ */
+private fun endCoroutines(owner: Any) = runBlocking {
+    val scope = owner.javaClass.getDeclaredField("scope").apply { isAccessible = true }.get(owner) as CoroutineScope
+    scope.coroutineContext.job.children.forEach { it.cancelAndJoin() }
+}
+
 /** A server that knows the client "id"/"secret", user u1 and two tickets; tests change single routes. */
 fun startShake(vararg overrides: Pair<String, () -> MockResponse>): Application {
+    endCoroutines(Shake)
+    ServiceLocator.authenticateUseCase()?.let(::endCoroutines)
     AppInfo.setRegistered(false)
     AppInfo.setArchived(false)
     AppInfo.setAccessToken(null)
+    AppInfo.setTokenTime(0)
+    AppInfo.setExpiresIn(0)
     AppInfo.dismissNotifications(null)
     TestServer.requests.clear()
     TestServer.routes.clear()

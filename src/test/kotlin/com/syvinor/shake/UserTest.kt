@@ -54,9 +54,9 @@ class UserTest {
 
         Shake.registerUser("taken")
 
-        waitUntil("403 answer") { logged("Cannot update user, username already exists") }
-        val user = UserDatabase(app).getUser()
-        assertTrue(user.synced)
-        assertEquals("taken", user.endUserId)
+        waitUntil("403 answer marked synced") {
+            logged("Cannot update user, username already exists") && UserDatabase(app).getUser().synced
+        }
+        assertEquals("taken", UserDatabase(app).getUser().endUserId)
     }
 }
