@@ -76,4 +76,19 @@ class AuthTest {
         assertEquals(listOf("Bearer tok1", "Bearer tok2"), calls.map { it.getHeader("Authorization") })
         assertEquals("tok2", AppInfo.token())
     }
+
+    @Test
+    fun unauthorizedRegistrationWaitsForTheNewTokenBeforeItsRetry() {
+        var tokens = 0
+        var apps = 0
+        startShake(
+            "POST /auth/oauth2/token" to { json("""{"access_token":"tok${++tokens}","expires_in":60}""") },
+            "POST /api/apps" to { if (apps++ == 0) MockResponse().setResponseCode(401) else json("{}") },
+        )
+        waitUntil("three registrations") { TestServer.requests("POST /api/apps").size == 3 }
+
+        val calls = TestServer.requests("POST /api/apps").map { it.getHeader("Authorization") }
+        assertEquals(listOf("Bearer tok1", "Bearer tok2", "Bearer tok2"), calls)
+        assertTrue(AppInfo.isRegistered())
+    }
 }

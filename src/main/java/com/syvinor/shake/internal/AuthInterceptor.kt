@@ -1,5 +1,6 @@
 package com.syvinor.shake.internal
 
+import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -23,8 +24,9 @@ internal class AuthInterceptor(private val sessionManager: () -> AuthenticateUse
         } else {
             // The first response is closed before proceeding again so its connection is released.
             response.close()
-            // With a null sessionManager the retry goes out with the same token.
-            sessionManager()?.execute(null)
+            // With a null sessionManager the retry goes out with the same token. An authentication
+            // that runs on IO is waited for, so the retry carries the new token.
+            sessionManager()?.execute(null)?.let { runBlocking { it.join() } }
             chain.proceed(chain.buildAuthRequest())
         }
     }

@@ -14,15 +14,9 @@ internal interface AuthRepository {
     suspend fun authenticate(clientId: String, clientSecret: String): Boolean
 }
 
-/**
- * Blocks its caller. An app that is registered already first gets a fresh token, which is how a
- * 401 from AuthInterceptor leads to a new authentication before the retry.
- */
+/** Blocks its caller. */
 internal class RegisterAppUseCase(private val authRepository: AuthRepository) : BaseUseCase<Unit, Boolean>() {
     override fun execute(params: Unit?): Boolean = runBlocking {
-        if (AppInfo.isRegistered() &&
-            !authRepository.authenticate(AppInfo.getClientId(), AppInfo.getClientSecret())
-        ) return@runBlocking false
         authRepository.registerApp(AppRegister(AppInfo.getBundleId(), AppInfo.getShakeInfo().platform))
     }
 }
