@@ -104,7 +104,7 @@ internal class NewTicketFragment :
         viewModel?.fileSizeErrorEvent?.observe(viewLifecycleOwner) { showAttachmentSizeLimit(it) }
         viewModel?.fileLimitEvent?.observe(viewLifecycleOwner) { showAttachmentsLimitDialog(it) }
         viewModel?.drawingPromptEvent?.observe(viewLifecycleOwner) { showDrawingInfoDialog(it) }
-        viewModel?.validationErrorEvent?.observe(viewLifecycleOwner) { setBadgeVisible(it) }
+        viewModel?.badgeEvent?.observe(viewLifecycleOwner) { setBadgeVisible(it) }
         viewModel?.ticketSentEvent?.observe(viewLifecycleOwner) { onRefreshRequested(it) }
         viewModel?.submitEnabledLiveData?.observe(viewLifecycleOwner) { setSubmitEnabled(it) }
         viewModel?.brandingLiveData?.observe(viewLifecycleOwner) { b ->

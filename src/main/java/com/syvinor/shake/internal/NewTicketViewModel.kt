@@ -48,6 +48,7 @@ internal class NewTicketViewModel(
     val fileLimitEvent = LiveDataHelper<Boolean>()
     val drawingPromptEvent = LiveDataHelper<Boolean>()
     val validationErrorEvent = LiveDataHelper<Boolean>()
+    val badgeEvent = LiveDataHelper<Boolean>()
     val ticketSentEvent = LiveDataHelper<Boolean>()
 
     val attachments = ArrayList<Attachment>()
@@ -263,7 +264,7 @@ internal class NewTicketViewModel(
     private fun observeUnreadTickets() {
         viewModelScope.launch {
             hasUnreadTicketsUseCase.invoke().collect {
-                validationErrorEvent.setValue(it)
+                badgeEvent.setValue(it)
             }
         }
     }
