@@ -51,5 +51,11 @@ class ChatTest {
         assertEquals("u1", body.getString("sender_id"))
         assertFalse(input.text.isNotEmpty())
         waitUntil("sent message listed") { list.adapter!!.itemCount == 3 }
+
+        // Leaving the chat's view behind, its list and scroll observer let go of the adapter.
+        val adapter = list.adapter!!
+        val fragments = activity.supportFragmentManager
+        fragments.beginTransaction().detach(fragments.fragments.single()).commitNow()
+        assertFalse(adapter.hasObservers())
     }
 }

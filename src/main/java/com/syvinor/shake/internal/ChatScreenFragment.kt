@@ -30,6 +30,7 @@ class ChatScreenFragment : BaseFragment(R.layout.shake_sdk_chat_screen_fragment)
     
     private var viewModel: ChatViewModel? = null
     private var adapter = ChatAdapter()
+    private var scrollToBottomObserver: ScrollToBottomObserver? = null
     
     private val chatSenderMapper = ServiceLocator.chatSenderMapper()!!
     private val chatRecipientMapper = ServiceLocator.chatRecipientMapper()!!
@@ -51,6 +52,13 @@ class ChatScreenFragment : BaseFragment(R.layout.shake_sdk_chat_screen_fragment)
     override fun onResume() {
         super.onResume()
         viewModel?.dismissTicketNotifications()
+    }
+    
+    override fun onDestroyView() {
+        // The adapter outlives the view, so it lets go of the old list and its scroll observer.
+        view?.findViewById<RecyclerView>(R.id.shake_sdk_chat_screen_recyclerview)?.adapter = null
+        scrollToBottomObserver?.let { adapter.unregisterAdapterDataObserver(it) }
+        super.onDestroyView()
     }
     
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -152,7 +160,7 @@ class ChatScreenFragment : BaseFragment(R.layout.shake_sdk_chat_screen_fragment)
         recyclerView?.layoutManager = layoutManager
         recyclerView?.adapter = adapter
         
-        adapter.registerAdapterDataObserver(ScrollToBottomObserver(recyclerView, this))
+        scrollToBottomObserver = ScrollToBottomObserver(recyclerView, this).also { adapter.registerAdapterDataObserver(it) }
     }
     
     private fun setupSendButton() {
