@@ -30,15 +30,16 @@ internal class ToggleListDialogViewHolder(
         toggleListDialogItem: ToggleListDialogItem,
         listener: ((ToggleListDialogItem, Boolean) -> Unit)?
     ) {
-        // The listener is attached before isChecked is set, so the assignment below notifies it
-        // whenever a recycled switch held the opposite state.
+        // isChecked is set while no listener is attached, so a recycled switch that held the
+        // opposite state notifies nobody; only the user's toggles reach the listener.
+        toggleSwitch.setOnCheckedChangeListener(null)
+        toggleSwitch.isChecked = toggleListDialogItem.isChecked
         toggleSwitch.setOnCheckedChangeListener { button, z ->
             notifyToggleChanged(
                 listener, toggleListDialogItem, button, z
             )
         }
         titleText.text = itemView.context.getText(toggleListDialogItem.titleRes)
-        toggleSwitch.isChecked = toggleListDialogItem.isChecked
     }
 
 }
