@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.syvinor.shake.internal.AttachmentViewHolder
-import com.syvinor.shake.internal.AttachmentViewHolder2
+import com.syvinor.shake.internal.VideoAttachmentViewHolder
 import com.syvinor.shake.internal.ImageCellViewHolder
 import com.syvinor.shake.internal.ItemsViewHolder
 import com.syvinor.shake.internal.NewTicketFragment
@@ -116,7 +116,7 @@ class AttachmentsTest {
         Robolectric.buildService(ScreenRecordingService::class.java, service).create().startCommand(0, 1)
 
         controller.pause().stop().restart().start().resume()
-        waitUntil("video cell") { grid().holders<AttachmentViewHolder2>().size == 1 }
+        waitUntil("video cell") { grid().holders<VideoAttachmentViewHolder>().size == 1 }
     }
 
     private fun dialogTitle(): String {

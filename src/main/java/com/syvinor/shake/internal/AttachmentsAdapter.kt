@@ -157,7 +157,7 @@ internal class AttachmentGridAdapter(private val component: () -> ItemsComponent
         val remove = call { onRemove }
         return when (viewType) {
             1 -> ImageCellViewHolder(inflate(R.layout.shake_sdk_item_attachment_image), call { onSelect }, remove)
-            2 -> AttachmentViewHolder2(inflate(R.layout.shake_sdk_item_attachment_video), call { onOpen }, remove)
+            2 -> VideoAttachmentViewHolder(inflate(R.layout.shake_sdk_item_attachment_video), call { onOpen }, remove)
             3 -> AttachmentViewHolder(inflate(R.layout.shake_sdk_item_attachment_file), call { onRetry }, remove)
             else -> object : RecyclerView.ViewHolder(inflate(R.layout.shake_sdk_item_attachment_add)) {}.apply {
                 itemView.setClickListener { component().onEmptyAction?.invoke() }
@@ -168,7 +168,7 @@ internal class AttachmentGridAdapter(private val component: () -> ItemsComponent
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (val item = items[position]) {
             is FilesImageItem -> (holder as ImageCellViewHolder).bind(item.attachment)
-            is FilesVideoItem -> (holder as AttachmentViewHolder2).showAttachment(item.attachment)
+            is FilesVideoItem -> (holder as VideoAttachmentViewHolder).showAttachment(item.attachment)
             is FilesOtherItem -> (holder as AttachmentViewHolder).bind(item.attachment)
         }
     }

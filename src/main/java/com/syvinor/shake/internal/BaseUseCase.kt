@@ -8,6 +8,6 @@ abstract class BaseUseCase<in P, out R> {
 
 typealias UseCase<P, R> = BaseUseCase<P, R>
 
-abstract class SuspendUseCaseRunnerKt<in P, out R> {
+abstract class SuspendUseCase<in P, out R> {
     abstract suspend fun execute(params: P? = null): R
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Build
 
 class ClearChatNotificationsUseCase(private val context: Context) :
-    SuspendUseCaseRunnerKt<ClearChatNotificationsUseCase.Params, Unit>() {
+    SuspendUseCase<ClearChatNotificationsUseCase.Params, Unit>() {
 
     data class Params(val ticketId: String)
 

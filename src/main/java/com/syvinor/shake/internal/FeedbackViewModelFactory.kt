@@ -12,7 +12,7 @@ import com.syvinor.shake.report.FeedbackType
 internal class FeedbackViewModelFactory(
     private val application: Application,
     private val shakeReport: ShakeReport,
-    private val sendUseCase: ReportRepository2,
+    private val reportSender: ReportRepository,
     private val feedbackTypes: List<FeedbackType>,
     private val attachmentsBuilder: AttachmentsBuilder,
     private val hasUnreadTicketsUseCase: HasUnreadTicketsUseCase,
@@ -32,7 +32,7 @@ internal class FeedbackViewModelFactory(
         return NewTicketViewModel(
             application,
             shakeReport,
-            sendUseCase,
+            reportSender,
             feedbackTypes,
             attachmentsBuilder,
             hasUnreadTicketsUseCase,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 internal class NewTicketViewModel(
     application: Application,
     val shakeReport: ShakeReport,
-    private val reportSender: ReportRepository2,
+    private val reportSender: ReportRepository,
     private val feedbackTypes: List<FeedbackType>,
     private val attachmentsBuilder: AttachmentsBuilder,
     private val hasUnreadTicketsUseCase: HasUnreadTicketsUseCase,

@@ -70,7 +70,7 @@ internal class ReportMapper {
 }
 
 /** Keeps the report pending until the server has it, then fetches the tickets, the new one among them. */
-internal class ReportRepository2(
+internal class ReportRepository(
     private val api: UserApi,
     private val reportManager: ReportManager,
     private val reportObservables: ReportObservables,

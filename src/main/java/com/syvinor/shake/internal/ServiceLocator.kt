@@ -29,7 +29,7 @@ internal object ServiceLocator {
     private lateinit var reportObservables: ReportObservables
     private lateinit var reportStorage: ReportStorage
     private lateinit var reportBuilder: ReportBuilder
-    private lateinit var reportRepository: ReportRepository2
+    private lateinit var reportRepository: ReportRepository
     private lateinit var filesProvider: FilesProvider
     lateinit var screenProvider: ScreenProvider
         private set
@@ -70,7 +70,7 @@ internal object ServiceLocator {
         screenshotCapturer = ScreenshotCapturer(filesProvider, ScreenshotObfuscator(weakViewRegistry))
         screenRecordingManager = ScreenRecordingManager(application, filesProvider)
         reportBuilder = ReportBuilder(screenProvider, screenshotCapturer, touchTracker, backgroundObserver)
-        reportRepository = ReportRepository2(
+        reportRepository = ReportRepository(
             ApiClients.shakeApi, reportManager, reportObservables, userRepository, fetchTicketsUseCase
         )
         notificationHelper = NotificationHelper(application)
@@ -101,7 +101,7 @@ internal object ServiceLocator {
     fun filesProvider() = filesProvider
 
     fun viewModelStoreOwner(): ViewModelStoreOwner? = newTicketStoreOwner
-    fun reportRepository(): ReportRepository2? = reportRepository
+    fun reportRepository(): ReportRepository? = reportRepository
     fun attachmentsBuilder(): AttachmentsBuilder? = AttachmentsBuilder(app, filesProvider)
     fun reportStorage(): ReportStorage? = reportStorage
     fun saveFeedbackTypeUseCase(): FeedbackTypeUpdater? = FeedbackTypeUpdater(FeedbackTypeStorage(app))

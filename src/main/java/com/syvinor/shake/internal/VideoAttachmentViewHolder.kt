@@ -9,7 +9,7 @@ import com.syvinor.shake.internal.domain.models.Attachment
 import com.syvinor.shake.internal.utils.setDebouncedOnClickListener
 import com.syvinor.shake.internal.view.ScalingVideoView
 
-internal class AttachmentViewHolder2(
+internal class VideoAttachmentViewHolder(
     itemView: View,
     private val onItemClick: ((position: Int) -> Unit)?,
     private val onRemoveClick: ((position: Int) -> Unit)?
