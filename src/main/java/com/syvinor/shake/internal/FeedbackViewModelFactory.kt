@@ -17,8 +17,8 @@ internal class FeedbackViewModelFactory(
     private val attachmentsBuilder: AttachmentsBuilder,
     private val hasUnreadTicketsUseCase: HasUnreadTicketsUseCase,
     private val observeBrandingUseCase: ObserveBrandingUseCase,
-    private val saveFeedbackTypeUseCase: FeedbackTypeUpdater,
-    private val loadFeedbackTypeUseCase: FeedbackTypeCountAdapter
+    private val saveFeedbackTypeUseCase: SaveFeedbackTypeUseCase,
+    private val loadFeedbackTypeUseCase: LoadFeedbackTypeUseCase
 ) : ViewModelProvider.Factory {
 
     /**

@@ -24,11 +24,11 @@ import java.io.File
  */
 class HistoryFragment : BaseFragment(R.layout.shake_sdk_activity_history_fragment) {
 
-    private val repository: ResourceProvider = ServiceLocator.resourceProvider()
+    private val resourceProvider: ResourceProvider = ServiceLocator.resourceProvider()
 
     private lateinit var viewModelStoreOwner: ViewModelStoreOwner
 
-    private lateinit var viewModelStore: HasUnreadTicketsUseCase
+    private lateinit var hasUnreadTicketsUseCase: HasUnreadTicketsUseCase
 
     private var viewModel: HistoryViewModel? = null
 
@@ -42,7 +42,7 @@ class HistoryFragment : BaseFragment(R.layout.shake_sdk_activity_history_fragmen
         // Both lookups use !!, so the fragment cannot be constructed before ServiceLocator returns
         // them.
         viewModelStoreOwner = ServiceLocator.viewModelStoreOwner()!!
-        viewModelStore = ServiceLocator.hasUnreadTicketsUseCase()!!
+        hasUnreadTicketsUseCase = ServiceLocator.hasUnreadTicketsUseCase()!!
     }
 
     private fun showItems(state: AttachmentListState) {
@@ -149,8 +149,8 @@ class HistoryFragment : BaseFragment(R.layout.shake_sdk_activity_history_fragmen
             HistoryViewModelFactory(
                 activity?.application!!,
                 report,
-                repository,
-                viewModelStore
+                resourceProvider,
+                hasUnreadTicketsUseCase
             )
         ).get(HistoryViewModel::class.java)
 

@@ -36,12 +36,12 @@ internal class NewTicketFragment :
      */
     private val viewModelStoreOwner = ServiceLocator.viewModelStoreOwner()!!
     private val reportRepository = ServiceLocator.reportRepository()!!
-    private val settingsRepository = ServiceLocator.attachmentsBuilder()!!
+    private val attachmentsBuilder = ServiceLocator.attachmentsBuilder()!!
     private val reportStorage = ServiceLocator.reportStorage()!!
-    private val analytics = ServiceLocator.hasUnreadTicketsUseCase()!!
-    private val fileManager = ServiceLocator.observeBrandingUseCase()!!
-    private val sessionStore = ServiceLocator.saveFeedbackTypeUseCase()!!
-    private val draftStore = ServiceLocator.loadFeedbackTypeUseCase()!!
+    private val hasUnreadTicketsUseCase = ServiceLocator.hasUnreadTicketsUseCase()!!
+    private val observeBrandingUseCase = ServiceLocator.observeBrandingUseCase()!!
+    private val saveFeedbackTypeUseCase = ServiceLocator.saveFeedbackTypeUseCase()!!
+    private val loadFeedbackTypeUseCase = ServiceLocator.loadFeedbackTypeUseCase()!!
     /**
      * Read once per instance. Configuration changes made later are not seen by this fragment.
      */
@@ -65,7 +65,7 @@ internal class NewTicketFragment :
         setupRecyclerView()
         setupSubmitButton()
 
-        val payloadPath = reportStorage.screenshot.orEmpty()
+        val screenshotPath = reportStorage.screenshot.orEmpty()
 
         val videoPath = reportStorage.video.orEmpty()
 
@@ -77,11 +77,11 @@ internal class NewTicketFragment :
             fragmentReport,
             reportRepository,
             feedbackTypes,
-            settingsRepository,
-            analytics,
-            fileManager,
-            sessionStore,
-            draftStore
+            attachmentsBuilder,
+            hasUnreadTicketsUseCase,
+            observeBrandingUseCase,
+            saveFeedbackTypeUseCase,
+            loadFeedbackTypeUseCase
         )
 
         // The model is scoped to the owner from ServiceLocator, not to this fragment, so it can
@@ -113,7 +113,7 @@ internal class NewTicketFragment :
 
         // These run after every observer is registered, so state changes they cause reach the list
         // and dialogs of this view.
-        viewModel?.addScreenshotAttachment(payloadPath)
+        viewModel?.addScreenshotAttachment(screenshotPath)
         viewModel?.addVideoAttachment(videoPath)
 
         viewModel?.showDrawingPromptOnce()

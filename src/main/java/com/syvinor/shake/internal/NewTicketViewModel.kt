@@ -27,8 +27,8 @@ internal class NewTicketViewModel(
     private val attachmentsBuilder: AttachmentsBuilder,
     private val hasUnreadTicketsUseCase: HasUnreadTicketsUseCase,
     private val observeBrandingUseCase: ObserveBrandingUseCase,
-    private val saveFeedbackTypeUseCase: FeedbackTypeUpdater,
-    private val loadFeedbackTypeUseCase: FeedbackTypeCountAdapter
+    private val saveFeedbackTypeUseCase: SaveFeedbackTypeUseCase,
+    private val loadFeedbackTypeUseCase: LoadFeedbackTypeUseCase
 ) : AndroidViewModel(application) {
 
     // Live data
@@ -101,7 +101,7 @@ internal class NewTicketViewModel(
 
     private fun saveSelectedFeedbackType() {
         saveFeedbackTypeUseCase.invoke(
-            FeedbackTypeUpdater.Params(selectedFeedbackTypeIndex)
+            SaveFeedbackTypeUseCase.Params(selectedFeedbackTypeIndex)
         )
     }
 

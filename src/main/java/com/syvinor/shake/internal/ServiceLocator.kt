@@ -104,8 +104,8 @@ internal object ServiceLocator {
     fun reportRepository(): ReportRepository? = reportRepository
     fun attachmentsBuilder(): AttachmentsBuilder? = AttachmentsBuilder(app, filesProvider)
     fun reportStorage(): ReportStorage? = reportStorage
-    fun saveFeedbackTypeUseCase(): FeedbackTypeUpdater? = FeedbackTypeUpdater(FeedbackTypeStorage(app))
-    fun loadFeedbackTypeUseCase(): FeedbackTypeCountAdapter? = FeedbackTypeCountAdapter(FeedbackTypeStorage(app))
+    fun saveFeedbackTypeUseCase(): SaveFeedbackTypeUseCase? = SaveFeedbackTypeUseCase(FeedbackTypeStorage(app))
+    fun loadFeedbackTypeUseCase(): LoadFeedbackTypeUseCase? = LoadFeedbackTypeUseCase(FeedbackTypeStorage(app))
     fun submitNewTicketUseCase() = SubmitNewTicketUseCase(reportBuilder, reportStorage)
     fun resourceProvider(): ResourceProvider = ResourceProvider(app)
 

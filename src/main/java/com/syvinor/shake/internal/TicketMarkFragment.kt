@@ -38,7 +38,7 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
      * Shared store, so NewTicketViewModel resolved below is the same instance other screens get
      * from this store. Throws at construction if the locator returns null.
      */
-    private val viewModelStore = ServiceLocator.viewModelStoreOwner()!!
+    private val viewModelStoreOwner = ServiceLocator.viewModelStoreOwner()!!
 
     private var ticketMarkViewModel: TicketMarkViewModel? = null
     private var attachmentViewModel: NewTicketViewModel? = null
@@ -81,7 +81,7 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
         // Get attachment
         val attachmentId = arguments?.getString("attachmentId")
         val factory = ViewModelProvider.NewInstanceFactory()
-        val newTicketViewModel = ViewModelProvider(viewModelStore, factory)[NewTicketViewModel::class.java].also { attachmentViewModel = it }
+        val newTicketViewModel = ViewModelProvider(viewModelStoreOwner, factory)[NewTicketViewModel::class.java].also { attachmentViewModel = it }
         // Null when the argument is missing or no attachment matches; that null is still passed to
         // setAttachment.
         val attachment = newTicketViewModel.attachments?.firstOrNull { it.id == attachmentId }

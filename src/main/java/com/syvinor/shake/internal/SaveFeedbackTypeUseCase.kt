@@ -1,8 +1,8 @@
 package com.syvinor.shake.internal
 
-internal class FeedbackTypeUpdater(
+internal class SaveFeedbackTypeUseCase(
     private val feedbackTypeStorage: ValueStorage<Int>
-) : BaseUseCase<FeedbackTypeUpdater.Params, Unit>() {
+) : BaseUseCase<SaveFeedbackTypeUseCase.Params, Unit>() {
 
     data class Params(
         val feedbackTypeId: Int

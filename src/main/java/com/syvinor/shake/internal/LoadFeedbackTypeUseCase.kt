@@ -1,6 +1,6 @@
 package com.syvinor.shake.internal
 
-internal class FeedbackTypeCountAdapter(
+internal class LoadFeedbackTypeUseCase(
     private val feedbackTypeStorage: ValueStorage<Int>
 ) :
     BaseUseCase<Unit, Int>() {
