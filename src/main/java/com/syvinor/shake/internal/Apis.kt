@@ -34,7 +34,7 @@ internal interface AuthApi {
 }
 
 /** The feedback server's API; every call carries the bearer token through AuthInterceptor. */
-internal interface UserApi {
+internal interface ShakeApi {
     @POST("api/apps")
     suspend fun registerApp(@Body appRegister: AppRegister): Response<Unit>
 
@@ -63,5 +63,3 @@ internal interface UserApi {
         @Part files: List<MultipartBody.Part>,
     ): Response<Unit>
 }
-
-internal typealias ShakeApi = UserApi

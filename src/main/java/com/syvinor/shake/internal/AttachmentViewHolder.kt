@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvinor.shake.R
 import com.syvinor.shake.internal.domain.models.Attachment
-import com.syvinor.shake.internal.utils.setClickListener
+import com.syvinor.shake.internal.utils.setDebouncedOnClickListener
 
 internal class AttachmentViewHolder(
     itemView: View,
@@ -22,8 +22,8 @@ internal class AttachmentViewHolder(
         // adapterPosition is read at click time, so the callback gets the current position. That
         // can be RecyclerView.NO_POSITION (-1) while the item is being removed. A null callback
         // makes the click do nothing.
-        itemView.setClickListener { onItemClick?.invoke(adapterPosition) }
-        removeButton.setClickListener { onRemoveClick?.invoke(adapterPosition) }
+        itemView.setDebouncedOnClickListener { onItemClick?.invoke(adapterPosition) }
+        removeButton.setDebouncedOnClickListener { onRemoveClick?.invoke(adapterPosition) }
     }
 
     fun bind(attachment: Attachment) {

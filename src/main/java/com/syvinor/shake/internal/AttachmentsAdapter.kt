@@ -14,9 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.syvinor.shake.R
 import com.syvinor.shake.internal.domain.models.Attachment
-import com.syvinor.shake.internal.utils.FeedbackTypeUtils
 import com.syvinor.shake.internal.utils.SimpleTextWatcher
-import com.syvinor.shake.internal.utils.setClickListener
+import com.syvinor.shake.internal.utils.setDebouncedOnClickListener
 
 /** The rows of the new-ticket screen. */
 internal class AttachmentsAdapter : BaseComponentAdapter() {
@@ -61,7 +60,7 @@ internal class ChoiceRowViewHolder(itemView: View) : ComponentViewHolder(itemVie
     private val valueView: TextView = itemView.findViewById(R.id.shake_sdk_choice_value)
 
     init {
-        FeedbackTypeUtils.setClickListener(itemView) { component.onPressed() }
+        itemView.setDebouncedOnClickListener { component.onPressed() }
     }
 
     override fun bind() {
@@ -160,7 +159,7 @@ internal class AttachmentGridAdapter(private val component: () -> ItemsComponent
             2 -> VideoAttachmentViewHolder(inflate(R.layout.shake_sdk_item_attachment_video), call { onOpen }, remove)
             3 -> AttachmentViewHolder(inflate(R.layout.shake_sdk_item_attachment_file), call { onRetry }, remove)
             else -> object : RecyclerView.ViewHolder(inflate(R.layout.shake_sdk_item_attachment_add)) {}.apply {
-                itemView.setClickListener { component().onEmptyAction?.invoke() }
+                itemView.setDebouncedOnClickListener { component().onEmptyAction?.invoke() }
             }
         }
     }
@@ -180,8 +179,8 @@ internal class ImageCellViewHolder(itemView: View, onItemClick: (Int) -> Unit, o
     private val preview: ImageView = itemView.findViewById(R.id.shake_sdk_image_preview)
 
     init {
-        itemView.setClickListener { onItemClick(adapterPosition) }
-        itemView.findViewById<View>(R.id.shake_sdk_remove_file).setClickListener { onRemoveClick(adapterPosition) }
+        itemView.setDebouncedOnClickListener { onItemClick(adapterPosition) }
+        itemView.findViewById<View>(R.id.shake_sdk_remove_file).setDebouncedOnClickListener { onRemoveClick(adapterPosition) }
     }
 
     fun bind(attachment: Attachment) {

@@ -34,7 +34,7 @@ internal class BooleanStorage(private val context: Context, private val key: Str
 }
 
 internal class HttpLogger : HttpLoggingInterceptor.Logger {
-    override fun log(message: String) = Logger.d(message)
+    override fun log(message: String) = Logger.debug(message)
 }
 
 /** Tells the server which client and platform is calling. */

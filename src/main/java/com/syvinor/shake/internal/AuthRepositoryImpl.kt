@@ -11,7 +11,7 @@ import retrofit2.HttpException
  */
 internal class AuthRepositoryImpl(
     private val authApi: AuthApi,
-    private val shakeApi: UserApi,
+    private val shakeApi: ShakeApi,
     private val registeredStorage: ValueStorage<Boolean>,
     private val archivedStorage: ValueStorage<Boolean>
 ) : AuthRepository {

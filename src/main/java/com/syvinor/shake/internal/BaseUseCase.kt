@@ -6,8 +6,6 @@ abstract class BaseUseCase<in P, out R> {
     operator fun invoke(params: P? = null): R = execute(params)
 }
 
-typealias UseCase<P, R> = BaseUseCase<P, R>
-
 abstract class SuspendUseCase<in P, out R> {
     abstract suspend fun execute(params: P? = null): R
 }

@@ -6,8 +6,8 @@ import android.widget.TextView
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.shape.CornerFamily
 import com.syvinor.shake.R
-import com.syvinor.shake.internal.utils.FeedbackTypeUtils
 import com.syvinor.shake.internal.utils.TimeFormatter
+import com.syvinor.shake.internal.utils.setDebouncedOnClickListener
 
 internal class ChatBubbleViewHolder(itemView: View) : ComponentViewHolder(itemView) {
 
@@ -27,7 +27,7 @@ internal class ChatBubbleViewHolder(itemView: View) : ComponentViewHolder(itemVi
     override fun bind() {
         // Taps do nothing unless the message failed. A failed message passes its messageId so that
         // exact message can be acted on.
-        FeedbackTypeUtils.setClickListener(itemView) {
+        itemView.setDebouncedOnClickListener {
             if (component.isError) {
                 component.onPressed(component.messageId)
             }

@@ -18,8 +18,8 @@ import com.syvinor.shake.R
 import com.syvinor.shake.internal.domain.models.Branding
 import com.syvinor.shake.internal.domain.models.Ticket
 import com.syvinor.shake.internal.utils.ColorUtils
-import com.syvinor.shake.internal.utils.FeedbackTypeUtils
 import com.syvinor.shake.internal.utils.SimpleTextWatcher
+import com.syvinor.shake.internal.utils.setDebouncedOnClickListener
 import com.syvinor.shake.ui.base.BaseFragment
 
 /**
@@ -167,12 +167,12 @@ class ChatScreenFragment : BaseFragment(R.layout.shake_sdk_chat_screen_fragment)
         val sendButton = view?.findViewById<ImageButton>(R.id.shake_sdk_send_message_button)
         val messageInput = view?.findViewById<EditText>(R.id.shake_sdk_send_message_input)
         
-        sendButton?.let { FeedbackTypeUtils.setClickListener(it) {
+        sendButton?.setDebouncedOnClickListener {
             // The message is sent before the input is cleared; clearing fires the text watcher,
             // which then sets the model's message to "".
             viewModel?.sendMessage()
             messageInput?.setText("")
-        } }
+        }
     }
     
     private fun setSendButtonEnabled(enabled: Boolean) {

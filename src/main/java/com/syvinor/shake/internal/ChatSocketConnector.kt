@@ -3,7 +3,7 @@ package com.syvinor.shake.internal
 internal class ChatSocketConnector(
     private val chatWebSocket: ChatWebSocket,
     private val userRepository: UserRepository
-) : UseCase<Unit, Unit>() {
+) : BaseUseCase<Unit, Unit>() {
     
     override fun execute(params: Unit?) {
         // Connects only if there is a current user whose id is not empty; otherwise nothing

@@ -3,7 +3,7 @@ package com.syvinor.shake.internal
 import android.view.View
 import android.widget.TextView
 import com.syvinor.shake.R
-import com.syvinor.shake.internal.utils.onClick
+import com.syvinor.shake.internal.utils.setDebouncedOnClickListener
 
 internal class ConsoleLogViewHolder(itemView: View) : ComponentViewHolder(itemView) {
 
@@ -16,7 +16,7 @@ internal class ConsoleLogViewHolder(itemView: View) : ComponentViewHolder(itemVi
     override fun bind() {
         // The click handler is set on every bind, so a recycled holder calls the current item's
         // callback.
-        itemView.onClick {
+        itemView.setDebouncedOnClickListener {
             component.onItemClick.invoke()
         }
         textView.text = component.content

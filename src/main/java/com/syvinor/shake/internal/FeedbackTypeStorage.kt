@@ -10,7 +10,7 @@ internal class FeedbackTypeStorage(private val context: Context) : ValueStorage<
     }
 
     override fun set(value: Int) {
-        Preferences.putInt(context, "feedback_type", value)
+        Preferences.setInt(context, "feedback_type", value)
     }
 
     override fun get(): Int {

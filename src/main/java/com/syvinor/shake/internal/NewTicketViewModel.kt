@@ -72,7 +72,7 @@ internal class NewTicketViewModel(
     }
 
     fun sendFeedback() {
-        Logger.d("Send button pressed")
+        Logger.debug("Send button pressed")
         // Preferences are saved before sending, so they are kept even though the screen closes on
         // ticketSentEvent.
         saveDefaultEmail()
@@ -88,7 +88,7 @@ internal class NewTicketViewModel(
     }
 
     private fun onPickerPressed() {
-        Logger.d("Feedback picker pressed")
+        Logger.debug("Feedback picker pressed")
         feedbackPickerOpenedLiveData.setValue(true)
     }
 
@@ -272,7 +272,7 @@ internal class NewTicketViewModel(
     // Listeners
 
     fun selectFeedbackType(index: Int) {
-        Logger.d("Feedback type selected")
+        Logger.debug("Feedback type selected")
         selectedFeedbackTypeIndex = index
         refreshScreen()
     }
@@ -290,17 +290,17 @@ internal class NewTicketViewModel(
     }
 
     private fun onFileAttachPressed() {
-        Logger.d("File attach pressed")
+        Logger.debug("File attach pressed")
         // Ten files is the cap: at 10 attachments the picker is never opened and only
         // fileLimitEvent fires.
         if (attachments.size >= 10) {
-            Logger.w("File number limit reached.")
+            Logger.warning("File number limit reached.")
             fileLimitEvent.setValue(true)
         } else openFilePickerEvent.setValue(true)
     }
 
     private fun onInspectPressed() {
-        Logger.d("Inspect button pressed")
+        Logger.debug("Inspect button pressed")
         inspectEvent.setValue(true)
     }
 
@@ -309,23 +309,23 @@ internal class NewTicketViewModel(
      * attachments at the time the screen was last refreshed.
      */
     private fun onFileRemovePressed(index: Int) {
-        Logger.d("File removed pressed: $index")
+        Logger.debug("File removed pressed: $index")
         attachments.removeAt(index)
         refreshScreen()
     }
 
     private fun onVideoAttachmentPressed(index: Int) {
-        Logger.d("Video attachment pressed: $index")
+        Logger.debug("Video attachment pressed: $index")
         videoAttachmentEvent.setValue(attachments[index])
     }
 
     private fun onImageAttachmentPressed(index: Int) {
-        Logger.d("Image attachment pressed: $index")
+        Logger.debug("Image attachment pressed: $index")
         imageAttachmentEvent.setValue(attachments[index])
     }
 
     private fun onOtherAttachmentPressed(index: Int) {
-        Logger.d("Other attachment pressed: $index")
+        Logger.debug("Other attachment pressed: $index")
         otherAttachmentEvent.setValue(attachments[index])
     }
 
@@ -335,7 +335,7 @@ internal class NewTicketViewModel(
         // The same path is added at most once. If the builder returns null, the path is dropped
         // without an event.
         if (attachments.none { it.originalFile == path }) {
-            Logger.d("Adding screenshot attachment: $path")
+            Logger.debug("Adding screenshot attachment: $path")
             val attachment = attachmentsBuilder.fromPath(path)
             if (attachment != null) {
                 attachments.add(attachment)
@@ -346,7 +346,7 @@ internal class NewTicketViewModel(
 
     fun addVideoAttachment(path: String) {
         if (attachments.none { it.originalFile == path }) {
-            Logger.d("Adding video attachment: $path")
+            Logger.debug("Adding video attachment: $path")
             val attachment = attachmentsBuilder.fromVideoPath(path)
             if (attachment != null) {
                 attachments.add(attachment)
@@ -360,11 +360,11 @@ internal class NewTicketViewModel(
         // 10 * 1024 * 1024 = 10,485,760 bytes, and a file of exactly that size is rejected too.
         // The limit is reported to the view through fileSizeErrorEvent.
         if (fileSize >= 10 * 1024 * 1024) {
-            Logger.w("File size is too large.")
+            Logger.warning("File size is too large.")
             fileSizeErrorEvent.setValue(10L * 1024 * 1024)
             return
         }
-        Logger.d("Adding other attachment: $uri")
+        Logger.debug("Adding other attachment: $uri")
         val attachment = attachmentsBuilder.fromUri(uri)
         if (attachment != null) {
             attachments.add(attachment)

@@ -3,7 +3,7 @@ package com.syvinor.shake.internal
 import android.view.View
 import android.widget.TextView
 import com.syvinor.shake.R
-import com.syvinor.shake.internal.utils.FeedbackTypeUtils
+import com.syvinor.shake.internal.utils.setDebouncedOnClickListener
 
 internal class NotificationViewHolder(itemView: View) : ComponentViewHolder(itemView) {
 
@@ -16,7 +16,7 @@ internal class NotificationViewHolder(itemView: View) : ComponentViewHolder(item
     lateinit var component: ClickableTextItem
 
     override fun bind() {
-        FeedbackTypeUtils.setClickListener(itemView) {
+        itemView.setDebouncedOnClickListener {
             component.onPressed()
         }
 

@@ -3,7 +3,7 @@ package com.syvinor.shake.internal
 import android.view.View
 import android.widget.TextView
 import com.syvinor.shake.R
-import com.syvinor.shake.internal.utils.FeedbackTypeUtils
+import com.syvinor.shake.internal.utils.setDebouncedOnClickListener
 
 internal class OptionViewHolder(itemView: View) : ComponentViewHolder(itemView) {
 
@@ -12,7 +12,7 @@ internal class OptionViewHolder(itemView: View) : ComponentViewHolder(itemView) 
     override fun bind() {
         // Clips the row's content to its outline so children follow the background shape.
         itemView.clipToOutline = true
-        FeedbackTypeUtils.setClickListener(itemView) {
+        itemView.setDebouncedOnClickListener {
             component.onPressed()
         }
 

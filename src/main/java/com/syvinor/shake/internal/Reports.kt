@@ -71,7 +71,7 @@ internal class ReportMapper {
 
 /** Keeps the report pending until the server has it, then fetches the tickets, the new one among them. */
 internal class ReportRepository(
-    private val api: UserApi,
+    private val api: ShakeApi,
     private val reportManager: ReportManager,
     private val reportObservables: ReportObservables,
     private val userRepository: UserRepository,

@@ -18,9 +18,9 @@ import androidx.lifecycle.lifecycleScope
 import com.syvinor.shake.R
 import com.syvinor.shake.internal.domain.models.Attachment
 import com.syvinor.shake.internal.utils.ActivityHelper
-import com.syvinor.shake.internal.utils.FeedbackTypeUtils
 import com.syvinor.shake.internal.utils.Logger
 import com.syvinor.shake.internal.utils.UriUtils
+import com.syvinor.shake.internal.utils.setDebouncedOnClickListener
 import com.syvinor.shake.internal.view.BlurBoundsCalculator
 import com.syvinor.shake.internal.view.BlurImageView
 import com.syvinor.shake.internal.view.InkView
@@ -57,7 +57,7 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ActivityHelper.setup(activity!!)
+        ActivityHelper.configure(activity!!)
     }
 
     override fun onViewCreated(
@@ -131,7 +131,7 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
 
     private fun setupSubmitAndClose() {
         view?.findViewById<ImageButton>(R.id.shake_sdk_submit_button)?.let {
-            FeedbackTypeUtils.setClickListener(it) {
+            it.setDebouncedOnClickListener {
                 // Marks are captured before close() while the views still exist.
                 submitMarks()
                 close()
@@ -139,7 +139,7 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
         }
 
         view?.findViewById<ImageButton>(R.id.shake_sdk_close_button)?.let {
-            FeedbackTypeUtils.setClickListener(it) {
+            it.setDebouncedOnClickListener {
                 close()
             }
         }
@@ -150,8 +150,8 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
 
         drawButton = view?.findViewById(R.id.shake_sdk_tools_draw)
         drawButton?.let {
-            FeedbackTypeUtils.setClickListener(it) {
-                Logger.log("'Draw' pressed")
+            it.setDebouncedOnClickListener {
+                Logger.debug("'Draw' pressed")
                 inkView?.setDrawingEnabled(true)
                 updateToolColors(drawButton)
             }
@@ -159,8 +159,8 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
 
         blurButton = view?.findViewById(R.id.shake_sdk_tools_blur)
         blurButton?.let {
-            FeedbackTypeUtils.setClickListener(it) {
-                Logger.log("'Blur' pressed")
+            it.setDebouncedOnClickListener {
+                Logger.debug("'Blur' pressed")
                 inkView?.setDrawingEnabled(false)
                 updateToolColors(blurButton)
             }
@@ -168,8 +168,8 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
 
         clearButton = view?.findViewById(R.id.shake_sdk_tools_clear)
         clearButton?.let {
-            FeedbackTypeUtils.setClickListener(it) {
-                Logger.log("'Clear' pressed")
+            it.setDebouncedOnClickListener {
+                Logger.debug("'Clear' pressed")
                 inkView?.clear()
                 blurImageView?.clear()
             }
@@ -177,8 +177,8 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
 
         paletteButton = view?.findViewById(R.id.shake_sdk_tools_palette)
         paletteButton?.let {
-            FeedbackTypeUtils.setClickListener(it) {
-                Logger.log("'Palette' pressed")
+            it.setDebouncedOnClickListener {
+                Logger.debug("'Palette' pressed")
                 // Re-enabled in the fade-out end callback, so repeated taps can't restart the
                 // sequence.
                 paletteButton?.isEnabled = false

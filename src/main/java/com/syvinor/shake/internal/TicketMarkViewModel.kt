@@ -26,7 +26,7 @@ internal class TicketMarkViewModel(application: Application) : AndroidViewModel(
     }
 
     fun selectPalette(index: Int) {
-        Preferences.putInt(getApplication(), PALETTE_INDEX_KEY, index)
+        Preferences.setInt(getApplication(), PALETTE_INDEX_KEY, index)
         paletteIndex.value = index
     }
 

@@ -24,7 +24,7 @@ import java.util.UUID
 /** Tickets, their chat and the branding: fetched from the server, kept in SQLite, observed from there. */
 internal class TicketRepository(
     private val database: SqliteDatabase,
-    private val api: UserApi,
+    private val api: ShakeApi,
     private val userRepository: UserRepository,
 ) {
     suspend fun fetchTickets(userId: String) {

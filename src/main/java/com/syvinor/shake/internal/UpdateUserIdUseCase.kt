@@ -4,7 +4,7 @@ import com.syvinor.shake.internal.utils.Logger
 
 internal class UpdateUserIdUseCase(
     private val userRepository: UserRepository, private val syncUserUseCase: SyncUserUseCase
-) : UseCase<UpdateUserIdUseCase.Params, Unit>() {
+) : BaseUseCase<UpdateUserIdUseCase.Params, Unit>() {
 
     data class Params(val id: String?)
 

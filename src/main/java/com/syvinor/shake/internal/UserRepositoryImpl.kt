@@ -11,7 +11,7 @@ import com.syvinor.shake.internal.utils.Logger
  * has answered.
  */
 internal class UserRepositoryImpl(
-    private val database: UserDatabase, private val api: UserApi, private val mapper: UserMapper
+    private val database: UserDatabase, private val api: ShakeApi, private val mapper: UserMapper
 ) : UserRepository {
 
     private val bundleId = AppInfo.getBundleId()

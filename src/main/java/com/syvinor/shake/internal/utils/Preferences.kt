@@ -7,7 +7,7 @@ internal object Preferences {
         context.getSharedPreferences("shake_sdk_preferences", Context.MODE_PRIVATE)
 
     fun remove(context: Context, key: String) = prefs(context).edit().remove(key).apply()
-    fun putInt(context: Context, key: String, value: Int) = prefs(context).edit().putInt(key, value).apply()
+    fun setInt(context: Context, key: String, value: Int) = prefs(context).edit().putInt(key, value).apply()
     fun getInt(context: Context, key: String, default: Int): Int = prefs(context).getInt(key, default)
     fun setString(context: Context, key: String, value: String) = prefs(context).edit().putString(key, value).apply()
     fun getString(context: Context, key: String): String = prefs(context).getString(key, null) ?: ""

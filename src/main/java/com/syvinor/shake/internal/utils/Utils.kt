@@ -9,10 +9,12 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.SystemClock
 import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Patterns
+import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.syvinor.shake.R
@@ -23,6 +25,20 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+
+private const val DEBOUNCE_MS = 500L
+
+/** Taps closer than half a second to the last handled one are dropped. */
+internal fun View.setDebouncedOnClickListener(action: () -> Unit) {
+    var lastClick = 0L
+    setOnClickListener {
+        val now = SystemClock.elapsedRealtime()
+        if (lastClick == 0L || now - lastClick >= DEBOUNCE_MS) {
+            lastClick = now
+            action()
+        }
+    }
+}
 
 internal object EmailValidator {
     fun isEmailOrBlank(email: String): Boolean =
@@ -52,8 +68,6 @@ internal object ActivityHelper {
     fun configure(activity: Activity) {
         activity.window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     }
-
-    fun setup(activity: Activity) = configure(activity)
 }
 
 internal object FileUriUtils {
