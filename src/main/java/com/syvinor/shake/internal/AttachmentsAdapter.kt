@@ -157,7 +157,7 @@ internal class AttachmentGridAdapter(private val component: () -> ItemsComponent
         return when (viewType) {
             1 -> ImageCellViewHolder(inflate(R.layout.shake_sdk_item_attachment_image), call { onSelect }, remove)
             2 -> VideoAttachmentViewHolder(inflate(R.layout.shake_sdk_item_attachment_video), call { onOpen }, remove)
-            3 -> AttachmentViewHolder(inflate(R.layout.shake_sdk_item_attachment_file), call { onRetry }, remove)
+            3 -> AttachmentViewHolder(inflate(R.layout.shake_sdk_item_attachment_file), call { onOpenFile }, remove)
             else -> object : RecyclerView.ViewHolder(inflate(R.layout.shake_sdk_item_attachment_add)) {}.apply {
                 itemView.setDebouncedOnClickListener { component().onEmptyAction?.invoke() }
             }

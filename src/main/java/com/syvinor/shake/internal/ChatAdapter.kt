@@ -53,23 +53,16 @@ internal class ChatBubbleItem(
     val onPressed: (String) -> Unit,
 ) : BaseComponent(messageId.hashCode()) {
     var backgroundColor = 0
-        private set
     var isFirst = false
-        private set
     var showTime = false
-        private set
 
     override val viewType: Int get() = 12
     override val senderType: Int? get() = 1
-
-    fun setColor(color: Int) { backgroundColor = color }
-    fun setShowHeader(show: Boolean) { isFirst = show }
-    fun setShowTail(show: Boolean) { showTime = show }
 }
 
 internal class ChatSenderMapper {
-    fun map(message: ChatMessage, onImageUploadRetry: (String) -> Unit): BaseComponent =
-        ChatBubbleItem(message.id, message.message, message.timestamp, message.isError, onImageUploadRetry)
+    fun map(message: ChatMessage, onRetry: (String) -> Unit): BaseComponent =
+        ChatBubbleItem(message.id, message.message, message.timestamp, message.isError, onRetry)
 }
 
 internal class ChatRecipientMapper {

@@ -59,7 +59,7 @@ internal class ChatViewModel(
             if (participant?.role == "MOBILE_SDK") {
                 chatSenderMapper.map(
                     message = message,
-                    onImageUploadRetry = ::syncMessage
+                    onRetry = ::syncMessage
                 )
             } else {
                 chatRecipientMapper.map(message)
@@ -69,7 +69,7 @@ internal class ChatViewModel(
         // Before branding first emits, branding.value is null and resolveColor receives a null
         // color.
         val brandColor = ColorUtils.resolveColor(getApplication(), branding.value?.color)
-        items.filterIsInstance<ChatBubbleItem>().forEach { it.setColor(brandColor) }
+        items.filterIsInstance<ChatBubbleItem>().forEach { it.backgroundColor = brandColor }
 
         // An item starts a new group when the previous item came from a different sender
         items.forEachIndexed { index, currentItem ->
@@ -79,7 +79,7 @@ internal class ChatViewModel(
             val isSameSenderAsPrevious = previousItem?.senderType == currentItem.senderType
 
             if (currentItem is ChatBubbleItem) {
-                currentItem.setShowHeader(!isSameSenderAsPrevious)
+                currentItem.isFirst = !isSameSenderAsPrevious
             }
 
             if (currentItem is TextWithTimeComponent) {
@@ -89,7 +89,7 @@ internal class ChatViewModel(
 
         // Only the last bubble in the whole list gets a tail, not the last bubble of each group.
         val lastBubble = items.findLast { it is ChatBubbleItem } as? ChatBubbleItem
-        lastBubble?.setShowTail(true)
+        lastBubble?.showTime = true
 
         // The highlight goes to the last TextWithTimeComponent in the list, whoever sent it.
         val highlightedMessage = items.findLast { it is TextWithTimeComponent } as? TextWithTimeComponent
@@ -104,9 +104,9 @@ internal class ChatViewModel(
         screenState.value = state
     }
 
-    private fun syncMessage(imagePath: String) {
+    private fun syncMessage(messageId: String) {
         viewModelScope.launch {
-            syncChatMessageUseCase.execute(SyncChatMessageUseCase.Params(filePath = imagePath))
+            syncChatMessageUseCase.execute(SyncChatMessageUseCase.Params(messageId = messageId))
         }
     }
 

@@ -53,32 +53,26 @@ class ComponentListAdapter() : BaseComponentAdapter() {
         // throws ClassCastException.
         when (holder.itemViewType) {
             0 -> {
-                val textItem = getItem(position) as TextItem
-                (holder as TextViewHolder).component = textItem
+                (holder as TextViewHolder).component = getItem(position) as TextItem
             }
 
             3 -> {
-                val logoItem = getItem(position) as LogoItem
-                (holder as LogoViewHolder).component = logoItem
+                (holder as LogoViewHolder).component = getItem(position) as LogoItem
             }
 
             9 -> {
-                val panelItem = getItem(position) as ListComponent
-                (holder as PanelViewHolder).component = panelItem
+                (holder as PanelViewHolder).component = getItem(position) as ListComponent
             }
 
             8 -> {
-                val ticketItem = getItem(position) as TicketItem
-                (holder as TicketItemViewHolder).component = ticketItem
+                (holder as TicketItemViewHolder).component = getItem(position) as TicketItem
             }
             10 -> {
-                val pendingItem = getItem(position) as PendingItemComponent
-                (holder as PendingItemViewHolder).component = pendingItem
+                (holder as PendingItemViewHolder).component = getItem(position) as PendingItemComponent
             }
 
             11 -> {
-                val headingItem = getItem(position) as HeaderItem
-                (holder as HeadingViewHolder).component = headingItem
+                (holder as HeadingViewHolder).component = getItem(position) as HeaderItem
             }
             else -> return
         }

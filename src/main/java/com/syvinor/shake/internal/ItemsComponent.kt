@@ -6,7 +6,7 @@ internal class ItemsComponent(
     val onRemove: ((Int) -> Unit)?,
     val onOpen: ((Int) -> Unit)?,
     val onSelect: ((Int) -> Unit)?,
-    val onRetry: ((Int) -> Unit)?,
+    val onOpenFile: ((Int) -> Unit)?,
     type: Int = -1,
     private val spanCount: Int = 4
 ) : BaseComponent(type) {

@@ -23,13 +23,11 @@ internal class AddAttachmentItem : AttachmentItem(viewType = 4) {
 /** A feedback type as the picker shows it: title, when set, wins over titleRes. */
 internal class FeedbackTypeItem(
     val id: Int,
-    @DrawableRes icon: Int,
+    @DrawableRes val iconRes: Int,
     val title: String?,
     @StringRes val titleRes: Int,
     val tag: String
-) {
-    @DrawableRes val iconRes: Int = icon
-}
+)
 
 /** A row of OptionsDialog; an icon of 0 shows none. */
 internal class OptionItem(val id: Int, val title: String, @DrawableRes val icon: Int) {

@@ -47,7 +47,6 @@ internal class NewTicketViewModel(
     val fileSizeErrorEvent = LiveDataHelper<Long>()
     val fileLimitEvent = LiveDataHelper<Boolean>()
     val drawingPromptEvent = LiveDataHelper<Boolean>()
-    val validationErrorEvent = LiveDataHelper<Boolean>()
     val badgeEvent = LiveDataHelper<Boolean>()
     val ticketSentEvent = LiveDataHelper<Boolean>()
 
@@ -127,8 +126,8 @@ internal class NewTicketViewModel(
     }
 
     fun buildFeedbackTypeItems(): List<FeedbackTypeItem> {
-        return feedbackTypes.map similarity@ {
-            return@similarity FeedbackTypeItem(
+        return feedbackTypes.map {
+            FeedbackTypeItem(
                 it.id, it.icon, it.title, it.titleRes, it.tag
             )
         }

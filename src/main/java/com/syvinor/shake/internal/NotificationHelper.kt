@@ -143,13 +143,13 @@ internal class NotificationHelper(private val context: Context) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val activeNotifications: Array<StatusBarNotification> = nm.activeNotifications
 
-            // उसी id वाली पुरानी नोटिफिकेशन (अगर है) उठाओ
+            // The ticket's earlier notification, if there is one
             val match: StatusBarNotification? = activeNotifications.firstOrNull { it.id == ticketId.hashCode() }
             if (match == null) return null
 
             val existing = match.notification ?: return null
 
-            // मौजूदा नोटिफिकेशन से MessagingStyle निकालो
+            // The conversation so far, from that notification's MessagingStyle
             return NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(existing)
         }
         return null

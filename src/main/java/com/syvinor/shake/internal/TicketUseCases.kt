@@ -79,12 +79,11 @@ internal class SendChatMessageUseCase(repository: TicketRepository) :
     override suspend fun run(params: Params) = repository.sendMessage(params.ticketId, params.message.trim())
 }
 
-/** filePath is the key the failed bubble passes back: its message id. */
 internal class SyncChatMessageUseCase(repository: TicketRepository) :
     ChatUseCase<SyncChatMessageUseCase.Params>(repository) {
-    data class Params(val filePath: String)
+    data class Params(val messageId: String)
 
-    override suspend fun run(params: Params) = repository.resendMessage(params.filePath)
+    override suspend fun run(params: Params) = repository.resendMessage(params.messageId)
 }
 
 internal class SendReadReceiptUseCase(repository: TicketRepository) :

@@ -21,9 +21,9 @@ internal class ToggleListDialogViewHolder(
         listener: ((ToggleListDialogItem, Boolean) -> Unit)?,
         toggleListDialogItem: ToggleListDialogItem,
         button: CompoundButton,
-        z: Boolean
+        isChecked: Boolean
     ) {
-        listener?.invoke(toggleListDialogItem, z)
+        listener?.invoke(toggleListDialogItem, isChecked)
     }
 
     fun bind(
@@ -34,9 +34,9 @@ internal class ToggleListDialogViewHolder(
         // opposite state notifies nobody; only the user's toggles reach the listener.
         toggleSwitch.setOnCheckedChangeListener(null)
         toggleSwitch.isChecked = toggleListDialogItem.isChecked
-        toggleSwitch.setOnCheckedChangeListener { button, z ->
+        toggleSwitch.setOnCheckedChangeListener { button, isChecked ->
             notifyToggleChanged(
-                listener, toggleListDialogItem, button, z
+                listener, toggleListDialogItem, button, isChecked
             )
         }
         titleText.text = itemView.context.getText(toggleListDialogItem.titleRes)
