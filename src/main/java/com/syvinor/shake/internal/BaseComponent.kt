@@ -28,6 +28,6 @@ abstract class BaseComponentAdapter :
     override fun getItemViewType(position: Int): Int = getItem(position).viewType
 }
 
-class AttachmentListState {
+class ScreenState {
     val items: MutableList<BaseComponent> = ArrayList()
 }

@@ -67,6 +67,6 @@ internal class ChatSenderMapper {
 
 internal class ChatRecipientMapper {
     fun map(message: ChatMessage): BaseComponent = TextWithTimeComponent(
-        message.message, TimeFormatter.format(message.timestamp).toString(), type = message.id.hashCode()
+        message.message, TimeFormatter.format(message.timestamp).toString(), componentId = message.id.hashCode()
     )
 }

@@ -117,7 +117,7 @@ class ChatScreenFragment : BaseFragment(R.layout.shake_sdk_chat_screen_fragment)
             ?.text = ticket.title
     }
     
-    private fun showMessages(screenState: AttachmentListState) {
+    private fun showMessages(screenState: ScreenState) {
         adapter.submitList(screenState.items)
     }
     

@@ -28,7 +28,7 @@ internal class ChatViewModel(
     private val sendReadReceiptUseCase: SendReadReceiptUseCase
 ) : AndroidViewModel(application) {
 
-    val screenState = MutableLiveData<AttachmentListState>()
+    val screenState = MutableLiveData<ScreenState>()
     val ticket = MutableLiveData<Ticket>()
     val branding = MutableLiveData<Branding>()
     val canSend = LiveDataHelper<Boolean>()
@@ -99,7 +99,7 @@ internal class ChatViewModel(
     }
 
     private fun publishState() {
-        val state = AttachmentListState()
+        val state = ScreenState()
         state.items.addAll(buildChatItems())
         screenState.value = state
     }

@@ -45,7 +45,7 @@ class HistoryFragment : BaseFragment(R.layout.shake_sdk_activity_history_fragmen
         hasUnreadTicketsUseCase = ServiceLocator.hasUnreadTicketsUseCase()!!
     }
 
-    private fun showItems(state: AttachmentListState) {
+    private fun showItems(state: ScreenState) {
         adapter.submitList(state.items)
     }
 

@@ -43,7 +43,7 @@ internal class HistoryViewModel(
     hasUnreadTicketsUseCase: HasUnreadTicketsUseCase
 ) : AndroidViewModel(application) {
 
-    val items = MutableLiveData<AttachmentListState>()
+    val items = MutableLiveData<ScreenState>()
     val sectionUpdates: SectionUpdates = MutableLiveData()
     val recentUpdates: SectionUpdates = MutableLiveData()
     val olderUpdates: SectionUpdates = MutableLiveData()
@@ -95,7 +95,7 @@ internal class HistoryViewModel(
     }
 
     private fun refreshItems() {
-        val state = AttachmentListState()
+        val state = ScreenState()
         state.items.add(HeaderItem(R.string.shake_sdk_activity_history_screen_title))
         report.activityHistory.forEachIndexed { i, event ->
             if (event.type !in hiddenKinds) toComponent(i, event)?.let { state.items.add(it) }

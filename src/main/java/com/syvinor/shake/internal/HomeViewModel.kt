@@ -25,7 +25,7 @@ internal class HomeViewModel(
 ) : AndroidViewModel(application) {
 
     private var branding: Branding? = null
-    val screenState: MutableLiveData<AttachmentListState> = MutableLiveData()
+    val screenState: MutableLiveData<ScreenState> = MutableLiveData()
     val newTicketSubmitted: LiveDataHelper<Boolean> = LiveDataHelper()
     val selectedTicketId: LiveDataHelper<String> = LiveDataHelper()
     val logoPressed: LiveDataHelper<Boolean> = LiveDataHelper()
@@ -61,7 +61,7 @@ internal class HomeViewModel(
     }
 
     private fun buildState() {
-        val data = AttachmentListState()
+        val data = ScreenState()
         // An empty branding slogan falls back to the default home subtitle string.
         val slogan = getBrandingUseCase.execute().slogan.ifEmpty {
             getApplication<Application>().getString(R.string.shake_sdk_home_subtitle)

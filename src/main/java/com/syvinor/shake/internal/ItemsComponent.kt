@@ -7,11 +7,11 @@ internal class ItemsComponent(
     val onOpen: ((Int) -> Unit)?,
     val onSelect: ((Int) -> Unit)?,
     val onOpenFile: ((Int) -> Unit)?,
-    type: Int = -1,
+    componentId: Int = -1,
     private val spanCount: Int = 4
-) : BaseComponent(type) {
+) : BaseComponent(componentId) {
     /**
-     * The view type is the span count (4 by default), not the type passed to BaseComponent.
+     * The view type is the span count (4 by default), not the componentId passed to BaseComponent.
      */
     override val viewType: Int get() = spanCount
 }

@@ -5,6 +5,6 @@ package com.syvinor.shake.internal
  */
 internal class ListComponent(
     val items: List<PanelItem>,
-    basePriority: Int = items.hashCode(),
+    componentId: Int = items.hashCode(),
     override val viewType: Int = 9
-) : BaseComponent(basePriority)
+) : BaseComponent(componentId)

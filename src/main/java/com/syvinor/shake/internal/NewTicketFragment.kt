@@ -182,7 +182,7 @@ internal class NewTicketFragment :
         }
     }
 
-    private fun updateAttachments(state: AttachmentListState) {
+    private fun updateAttachments(state: ScreenState) {
         attachmentsAdapter.submitList(state.items)
     }
 

@@ -32,7 +32,7 @@ internal class NewTicketViewModel(
 ) : AndroidViewModel(application) {
 
     // Live data
-    val screenLiveData = MutableLiveData<AttachmentListState>()
+    val screenLiveData = MutableLiveData<ScreenState>()
     val brandingLiveData = MutableLiveData<Branding>()
     val submitEnabledLiveData = MutableLiveData<Boolean>()
 
@@ -208,7 +208,7 @@ internal class NewTicketViewModel(
             LogoItem(R.string.shake_sdk_logo_text, R.drawable.shake_sdk_ic_logo_small, ::onLogoPressed)
 
         // Make screen items from components
-        val screenItems = AttachmentListState()
+        val screenItems = ScreenState()
         // The whole list is rebuilt on every call. Row order is header, feedback type,
         // description, email, inspect, attachments, logo, and optional rows are omitted, not
         // hidden.

@@ -16,11 +16,11 @@ internal class TextComponent(
     var onTextChanged: ((text: String) -> Unit)? = null,
     val validator: ((text: String) -> Boolean)? = null,
     val minLength: Int = 0,
-    type: Int = -1,
+    componentId: Int = -1,
     private val layoutType: Int = 1
-) : BaseComponent(type){
+) : BaseComponent(componentId){
     /**
-     * The view type comes from layoutType (1 by default), not from the type passed to
+     * The view type comes from layoutType (1 by default), not from the componentId passed to
      * BaseComponent.
      */
     override val viewType: Int get() = layoutType

@@ -5,11 +5,11 @@ internal class TextWithTimeComponent(
     val time: String = "",
     var highlighted: Boolean = false,
     var expanded: Boolean = false,
-    type: Int = -1,
+    componentId: Int = -1,
     private val layoutType: Int = 13
-) : BaseComponent(type) {
+) : BaseComponent(componentId) {
     /**
-     * View type is layoutType, 13 by default, separate from type.
+     * View type is layoutType, 13 by default, separate from componentId.
      */
     override val viewType: Int get() = layoutType
     override val senderType: Int? get() = 2
