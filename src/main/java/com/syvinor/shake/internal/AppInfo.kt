@@ -37,8 +37,6 @@ internal object AppInfo {
     )
     private val shakeInfo = ShakeInfo("Android")
 
-    fun getInstance() = this
-
     fun setClient(id: String, secret: String, bundle: String) {
         clientId = id
         clientSecret = secret

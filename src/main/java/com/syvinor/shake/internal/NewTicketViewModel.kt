@@ -93,7 +93,7 @@ internal class NewTicketViewModel(
 
     private fun saveDefaultEmail() {
         // Save email if AppInfo email is not set
-        if (AppInfo.getInstance().emailField.isEmpty()) {
+        if (AppInfo.emailField.isEmpty()) {
             Preferences.setString(getApplication<Application>(), "email_field", email)
         }
     }
@@ -112,9 +112,7 @@ internal class NewTicketViewModel(
         // Crash reports never carry a feedback type id. This matches the condition that hides the
         // picker row in refreshScreen.
         val feedbackTypeId =
-            if (AppInfo.getInstance()
-                    .isFeedbackTypeEnabled && !shakeReport.isCrashReport
-            ) selectedFeedbackTypeId else null
+            if (AppInfo.isFeedbackTypeEnabled && !shakeReport.isCrashReport) selectedFeedbackTypeId else null
 
         return ShakeReportInput(
             feedbackTypeId,
@@ -137,7 +135,7 @@ internal class NewTicketViewModel(
         // A blank email counts as valid, and when the email field is disabled the email is not
         // checked at all.
         val isInputValid = EmailValidator.isEmailOrBlank(email)
-                || !AppInfo.getInstance().isEnableEmailField
+                || !AppInfo.isEnableEmailField
         submitEnabledLiveData.value = description.isNotBlank() && isInputValid
     }
 
@@ -153,7 +151,7 @@ internal class NewTicketViewModel(
     // Loading
 
     private fun loadSavedEmail() {
-        val emailField = AppInfo.getInstance().emailField
+        val emailField = AppInfo.emailField
         val savedEmail = Preferences.getString(getApplication<Application>(), "email_field")
         // The email from AppInfo, when non-empty, takes precedence over the saved one.
         email = if (emailField.isNotEmpty()) emailField else savedEmail
@@ -165,9 +163,9 @@ internal class NewTicketViewModel(
 
     fun refreshScreen() {
         val isCrashReport = shakeReport.isCrashReport
-        val enableInspectScreen = AppInfo.getInstance().isEnableInspectScreen
-        val enableEmailField = AppInfo.getInstance().isEnableEmailField
-        val enableFeedbackType = AppInfo.getInstance().isFeedbackTypeEnabled
+        val enableInspectScreen = AppInfo.isEnableInspectScreen
+        val enableEmailField = AppInfo.isEnableEmailField
+        val enableFeedbackType = AppInfo.isFeedbackTypeEnabled
 
         val headerItem = HeaderItem(
             R.string.shake_sdk_new_ticket_title
