@@ -1,7 +1,6 @@
 package com.syvinor.shake.internal
 
 import com.syvinor.shake.internal.domain.models.AppRegister
-import com.syvinor.shake.internal.domain.models.Auth
 import com.syvinor.shake.internal.utils.Logger
 import retrofit2.HttpException
 
@@ -66,9 +65,9 @@ internal class AuthRepositoryImpl(
             when {
                 response.isSuccessful -> {
                     // A missing token is stored as null, and the call still returns true.
-                    val accessToken = (response.body() as Auth?)?.accessToken
+                    val accessToken = response.body()?.accessToken
                     // Falls back to 60 when the value is missing.
-                    val expiresIn = (response.body() as Auth?)?.expiresIn ?: 60
+                    val expiresIn = response.body()?.expiresIn ?: 60
                     // The token time is taken on receipt, so expiry counts from this device's
                     // clock.
                     val tokenTime = System.currentTimeMillis()

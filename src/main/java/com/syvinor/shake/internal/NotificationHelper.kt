@@ -82,10 +82,8 @@ internal class NotificationHelper(private val context: Context) {
         replyIntent.putExtra("ticket_id", ticketId)
         val replyLabel: String = context.getString(R.string.shake_sdk_direct_reply_label)
         val remoteInput: RemoteInput = RemoteInput.Builder(KEY_TEXT_REPLY).build()
-        val replyPendingIntent: PendingIntent?
-
         // One reply intent per ticket, so replies keep their own ticket id
-        replyPendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val replyPendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getBroadcast(
                 context, ticketId.hashCode(), replyIntent,
                 PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT

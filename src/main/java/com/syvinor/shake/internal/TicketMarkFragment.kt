@@ -84,7 +84,7 @@ class TicketMarkFragment : BaseFragment(R.layout.shake_sdk_ticket_mark_fragment)
         val newTicketViewModel = ViewModelProvider(viewModelStoreOwner, factory)[NewTicketViewModel::class.java].also { attachmentViewModel = it }
         // Null when the argument is missing or no attachment matches; that null is still passed to
         // setAttachment.
-        val attachment = newTicketViewModel.attachments?.firstOrNull { it.id == attachmentId }
+        val attachment = newTicketViewModel.attachments.firstOrNull { it.id == attachmentId }
 
         // Ticket mark view model
         val application = activity?.application!!

@@ -63,7 +63,7 @@ internal class UserRepositoryImpl(
     override fun isRegistered(): Boolean {
         // True only when a stored user has a non-empty userId. If no user is stored, it reports
         // false.
-        return !database.getUser()?.userId.isNullOrEmpty()
+        return !database.getUser().userId.isNullOrEmpty()
     }
 
     override suspend fun updateUser() {
@@ -105,7 +105,7 @@ internal class UserRepositoryImpl(
     }
 
     override fun getUser(): User? {
-        val user = database.getUser() ?: return null
+        val user = database.getUser()
 
         return mapper.map(user)
     }
